@@ -1,0 +1,15 @@
+package random;
+
+import randombase.RandomProvider;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+public final class ThreadLocalRandomProvider extends RandomProvider {
+    @Override
+    public final Random getRandom() {
+        // Each calling thread gets its own generator instance, so threads never share one.
+        ThreadLocalRandom current = ThreadLocalRandom.current();
+        return current;
+    }
+}

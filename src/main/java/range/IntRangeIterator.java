@@ -1,0 +1,59 @@
+package range;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+public final class IntRangeIterator implements Iterator {
+    public final int step;
+    public final int end;
+    public boolean hasNext;
+    public int next;
+
+    /**
+     * Empty when first lies past last in the step's direction. Then hasNext starts false and next
+     * holds last.
+     */
+    public IntRangeIterator(int first, int last, int step) {
+        boolean notEmpty;
+        this.step = step;
+        this.end = last;
+        if (step > 0) {
+            notEmpty = first <= last;
+        } else {
+            notEmpty = first >= last;
+        }
+        this.hasNext = notEmpty;
+        this.next = !notEmpty ? last : first;
+    }
+
+    @Override // java.util.Iterator
+    public final boolean hasNext() {
+        return this.hasNext;
+    }
+
+    @Override // java.util.Iterator
+    public final Object next() {
+        return Integer.valueOf(nextInt());
+    }
+
+    public final int nextInt() {
+        int value = this.next;
+        int last = this.end;
+        // Stops only on exact equality with end, so last must be reachable from first in whole
+        // steps. For example, 1 to 7 by 2 yields 1, 3, 5, 7.
+        if (value != last) {
+            this.next = this.step + value;
+            return value;
+        } else if (this.hasNext) {
+            this.hasNext = false;
+            return value;
+        } else {
+            throw new NoSuchElementException();
+        }
+    }
+
+    @Override // java.util.Iterator
+    public final void remove() {
+        throw new UnsupportedOperationException("Operation is not supported for read-only collection");
+    }
+}
