@@ -11,8 +11,8 @@ public class App extends Application {
     private static App instance;
     private static SharedPreferences sp;
     
-    // API基础地址
-    public static final String BASE_URL = "https://www.api-host.example/";
+    // API基础地址; the system property pelritec.base_url points it elsewhere (the stand-in server)
+    public static final String BASE_URL = System.getProperty("pelritec.base_url", "https://www.api-host.example/");
     
     @Override
     public void onCreate() {

@@ -9,11 +9,10 @@ import httputil.Timeouts;
 import interceptor.HttpInterceptor;
 
 import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
-
-import w3.b_2;
 
 public class ApiClient {
     
@@ -32,20 +31,20 @@ public class ApiClient {
                             .setDateFormat("yyyy-MM-dd HH:mm:ss")
                             .create();
                     
-                    b_2 loggingInterceptor = new b_2();
-                    loggingInterceptor.b = 4;
+                    HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                    loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
                     
                     // OkHttp客户端：添加拦截器并设置超时
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     // Interceptors run in list order, so HttpInterceptor handles each request
                     // before the logging interceptor sees it.
-                    builder.c.add(new HttpInterceptor(0));
-                    builder.c.add(loggingInterceptor);
+                    builder.addInterceptor(new HttpInterceptor(0));
+                    builder.addInterceptor(loggingInterceptor);
                     // All three timeouts take the same value from Timeouts.defaultTimeout.
-                    builder.r = Timeouts.defaultTimeout();
-                    builder.s = Timeouts.defaultTimeout();
-                    builder.t = Timeouts.defaultTimeout();
-                    OkHttpClient client = new OkHttpClient(builder);
+                    builder.connectTimeout(Timeouts.defaultTimeout());
+                    builder.readTimeout(Timeouts.defaultTimeout());
+                    builder.writeTimeout(Timeouts.defaultTimeout());
+                    OkHttpClient client = builder.build();
                     
                     // Retrofit
                     Retrofit retrofit = new Retrofit.Builder()

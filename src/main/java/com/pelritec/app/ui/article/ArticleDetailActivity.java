@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b2.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.pelritec.app.R;
@@ -479,7 +479,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
                     .load(thumbnail)
                     .placeholder(R.drawable.ic_mine)
                     .error(R.drawable.ic_mine)
-                    .apply(e_2.v())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(holder.ivAvatar);
 
             // 删除按钮：自己的评论才显示

@@ -1,6 +1,6 @@
 package com.pelritec.app.ui.diary;
 
-import a0.TextHelper;
+import util.TextHelper;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,7 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b2.ImageOptions;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.pelritec.app.R;
@@ -22,7 +24,7 @@ import com.pelritec.app.api.ApiResponse;
 import com.pelritec.app.api.TokenManager;
 import com.pelritec.app.model.Diary;
 
-import e.BaseActivity;
+import base.BaseActivity;
 
 import java.util.Map;
 
@@ -177,7 +179,7 @@ public class DiaryDetailActivity extends BaseActivity {
                     .load(diary.userThumbnail)
                     .placeholder(R.drawable.ic_avatar_default)
                     .error(R.drawable.ic_avatar_default)
-                    .apply(ImageOptions.avatarOptions())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(ivAuthorAvatar);
         } else {
             tvAuthor.setVisibility(View.GONE);
@@ -221,7 +223,7 @@ public class DiaryDetailActivity extends BaseActivity {
      */
     private String buildMarkdownHtml(String content) {
         String processedContent = processContent(content);
-        return TextHelper.concat("<!DOCTYPE html>" +
+        return TextHelper.wrap("<!DOCTYPE html>" +
                 "<html><head><meta charset=\"UTF-8\">" +
                 "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">" +
                 "<style>" +
@@ -323,7 +325,7 @@ public class DiaryDetailActivity extends BaseActivity {
 
     private void updateLikeIcon(boolean liked) {
         ivLike.setColorFilter(liked ?
-                y.ContextColors.getColor(this, R.color.primary) :
-                y.ContextColors.getColor(this, R.color.text_hint));
+                ContextCompat.getColor(this, R.color.primary) :
+                ContextCompat.getColor(this, R.color.text_hint));
     }
 }

@@ -309,8 +309,8 @@ public class PublicDiaryFragment extends Fragment {
                 if (getContext() != null) {
                     Glide.with(getContext())
                             .load(diary.userThumbnail)
-                            .j(R.drawable.ic_avatar_default)
-                            .e(R.drawable.ic_avatar_default)
+                            .placeholder(R.drawable.ic_avatar_default)
+                            .error(R.drawable.ic_avatar_default)
                             .into(ivAvatar);
                 }
 

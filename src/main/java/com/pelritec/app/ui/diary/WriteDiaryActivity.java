@@ -31,7 +31,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * 写日记Activity
@@ -151,7 +151,7 @@ public class WriteDiaryActivity extends BaseActivity {
         tv.setTextSize(12);
         tv.setPadding(10, 5, 10, 5);
         tv.setBackgroundResource(R.drawable.bg_edittext);
-        tv.setTextColor(ContextColors.getColor(this, R.color.text_secondary));
+        tv.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         tv.setOnClickListener(this::onTagClick);
         return tv;
     }
@@ -173,10 +173,10 @@ public class WriteDiaryActivity extends BaseActivity {
             // Exact, case-sensitive match. Every other chip is reset to the normal style.
             if (tv.getText().toString().equals(tag)) {
                 tv.setBackgroundResource(R.drawable.bg_btn_primary);
-                tv.setTextColor(ContextColors.getColor(this, R.color.text_white));
+                tv.setTextColor(ContextCompat.getColor(this, R.color.text_white));
             } else {
                 tv.setBackgroundResource(R.drawable.bg_edittext);
-                tv.setTextColor(ContextColors.getColor(this, R.color.text_secondary));
+                tv.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
             }
         }
     }

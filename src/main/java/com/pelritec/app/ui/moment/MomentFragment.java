@@ -15,16 +15,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.d_2;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b2.e_2;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelritec.app.R;
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.ApiResponse;
@@ -46,7 +45,7 @@ import retrofit2.Response;
 
 import util.TextHelper;
 
-import y.f;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows a paged list of users: the plain moment list, or a keyword search, with a list/grid toggle
@@ -224,7 +223,7 @@ public class MomentFragment extends Fragment {
     }
 
     private void handleSearchConfirm(EditText etKeyword, Dialog dialog, View view) {
-        String keyword = TextHelper.textOf(etKeyword);
+        String keyword = TextHelper.getText(etKeyword);
         // An empty keyword keeps the dialog open and leaves the current search unchanged.
         if (TextUtils.isEmpty(keyword)) {
             Toast.makeText(getContext(), "请输入搜索关键词", Toast.LENGTH_SHORT).show();
@@ -361,7 +360,7 @@ public class MomentFragment extends Fragment {
     private void checkAutoLoadMore() {
         if (recyclerView == null)
             return;
-        recyclerView.post(new d_2(5, this));
+        recyclerView.post(() -> onAutoLoadMoreCheck(this));
     }
 
     private void autoLoadMoreIfNeeded() {
@@ -467,8 +466,8 @@ public class MomentFragment extends Fragment {
 
         Glide.with(this)
                 .load(user.thumbnail)
-                .apply(e_2.v())
-                .j(R.color.bg_input)
+                .apply(RequestOptions.circleCropTransform())
+                .placeholder(R.color.bg_input)
                 .into(ivAvatar);
 
         // Only privacy 2 is labelled public; every other value is shown as private. visitHome uses
@@ -476,12 +475,12 @@ public class MomentFragment extends Fragment {
         if (user.privacy == 2) {
             tvStatus.setText("公开");
             tvStatus.setBackgroundResource(R.drawable.bg_tag_primary);
-            ivAvatar.setBorderColor(f.c(getContext(), R.color.primary));
+            ivAvatar.setBorderColor(ContextCompat.getColor(getContext(), R.color.primary));
             ivAvatar.setBorderWidth(3);
         } else {
             tvStatus.setText("私密");
             tvStatus.setBackgroundResource(R.drawable.bg_tag_grey);
-            ivAvatar.setBorderColor(f.c(getContext(), R.color.text_hint));
+            ivAvatar.setBorderColor(ContextCompat.getColor(getContext(), R.color.text_hint));
             ivAvatar.setBorderWidth(3);
         }
 

@@ -1,11 +1,11 @@
 package com.pelritec.app.ui.moment;
 
-import d1.j_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Restarts the moment list from page 1 whenever a() is called.
+ * Restarts the moment list from page 1 whenever onRefresh() is called.
  */
-public final class RefreshListener implements j_2 {
+public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
     public final MomentFragment fragment;
 
@@ -14,7 +14,7 @@ public final class RefreshListener implements j_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
         MomentFragment.onRefreshRequested(fragment);
     }
 }

@@ -17,7 +17,7 @@ import com.pelritec.app.api.ApiResponse;
 import com.pelritec.app.api.TokenManager;
 import com.pelritec.app.ui.auth.LoginActivity;
 
-import e.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,7 +26,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /** 修改账号（邮箱） */
-public class ChangeAccountActivity extends q_2 {
+public class ChangeAccountActivity extends AppCompatActivity {
 
     private EditText etEmail;
     private EditText etCode;

@@ -14,7 +14,7 @@ import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.ApiResponse;
 import com.pelritec.app.api.TokenManager;
 
-import e.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -23,7 +23,7 @@ import retrofit2.Response;
 /**
  * This screen changes the password using the old password plus a new one entered twice.
  */
-public class ChangePasswordActivity extends q_2 {
+public class ChangePasswordActivity extends AppCompatActivity {
     private Button btnSave;
     private EditText etConfirmPassword;
     private EditText etNewPassword;

@@ -17,7 +17,7 @@ import com.pelritec.app.R;
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.ApiResponse;
 
-import e.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Map;
 
@@ -26,7 +26,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /** 投诉反馈 */
-public class ComplaintActivity extends q_2 {
+public class ComplaintActivity extends AppCompatActivity {
 
     /**
      * typeValues and typeLabels are parallel arrays. The spinner shows a label and submit sends
@@ -62,8 +62,8 @@ public class ComplaintActivity extends q_2 {
         this.tvContact = (TextView) findViewById(R.id.tv_contact);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
-            getSupportActionBar().o();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, this.typeLabels);

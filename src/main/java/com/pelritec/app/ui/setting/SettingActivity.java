@@ -14,7 +14,7 @@ import com.pelritec.app.api.ApiResponse;
 import com.pelritec.app.api.TokenManager;
 import com.pelritec.app.model.User;
 
-import e.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -24,7 +24,7 @@ import retrofit2.Response;
  * Settings screen with two radio groups, privacy and visit scope. Every change of either group is
  * sent to the server at once.
  */
-public class SettingActivity extends q_2 {
+public class SettingActivity extends AppCompatActivity {
 
     private ProgressBar progressBar;
 

@@ -2,18 +2,18 @@ package com.pelritec.app.ui.user;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.m1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 // Hold one holder reference plus the click mode to distinguish the two holder callbacks.
 public final class HolderClickListener implements View.OnClickListener {
     public final int mode;
-    public final m1_2 holder;
+    public final RecyclerView.ViewHolder holder;
     public final int position;
 
     /**
      * position is fixed when the listener is created and is not read at click time.
      */
-    public HolderClickListener(m1_2 holder, int position, int mode) {
+    public HolderClickListener(RecyclerView.ViewHolder holder, int position, int mode) {
         this.mode = mode;
         this.holder = holder;
         this.position = position;

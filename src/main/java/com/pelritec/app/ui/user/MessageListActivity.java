@@ -16,13 +16,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelritec.app.R;
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.ApiResponse;
 import com.pelritec.app.api.TokenManager;
 import com.pelritec.app.model.PageData;
 
-import e.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ import retrofit2.Response;
 /**
  * Paged list of the user's messages. Opening the screen also tells the server to mark them read.
  */
-public class MessageListActivity extends q_2 {
+public class MessageListActivity extends AppCompatActivity {
 
     /**
      * Pages are requested from 1 upwards, with this many items each.
@@ -76,7 +77,7 @@ public class MessageListActivity extends q_2 {
         rvMessages = findViewById(R.id.rv_messages);
         layoutEmpty = findViewById(R.id.layout_empty);
 
-        rvMessages.setLayoutManager(new LinearLayoutManager());
+        rvMessages.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MessageAdapter();
         rvMessages.setAdapter(adapter);
 
@@ -231,9 +232,9 @@ public class MessageListActivity extends q_2 {
                 String thumb = readString(item, "from_user_thumbnail", "user_thumbnail", "thumbnail", "avatar", "from_user_avatar");
                 Glide.with(itemView.getContext())
                         .load(thumb)
-                        .a(b2.e_2.v())
-                        .j(R.drawable.ic_avatar_default)
-                        .e(R.drawable.ic_avatar_default)
+                        .apply(RequestOptions.circleCropTransform())
+                        .placeholder(R.drawable.ic_avatar_default)
+                        .error(R.drawable.ic_avatar_default)
                         .into(ivAvatar);
 
                 // Tries each key in order, and yields 0 when none is present or parsable.

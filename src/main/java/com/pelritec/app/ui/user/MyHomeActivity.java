@@ -1,7 +1,6 @@
 package com.pelritec.app.ui.user;
 
-import a0.TextHelper;
-import b2.e_2;
+import util.TextHelper;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -28,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelritec.app.R;
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.ApiResponse;
@@ -39,7 +39,7 @@ import com.pelritec.app.ui.diary.DiaryDetailActivity;
 import com.pelritec.app.ui.diary.WriteDiaryActivity;
 import com.pelritec.app.ui.setting.EditProfileActivity;
 
-import e.BaseActivity;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import y.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * 我的个人主页
@@ -233,7 +233,7 @@ public class MyHomeActivity extends BaseActivity {
 
         Glide.with(this)
                 .load(u.thumbnail)
-                .apply(e_2.v())
+                .apply(RequestOptions.circleCropTransform())
                 .placeholder(R.drawable.ic_avatar_default)
                 .error(R.drawable.ic_avatar_default)
                 .into(ivAvatar);
@@ -316,10 +316,10 @@ public class MyHomeActivity extends BaseActivity {
     private void updateTagStyle(TextView tv, boolean isSelected) {
         if (isSelected) {
             tv.setBackgroundResource(R.drawable.bg_btn_primary);
-            tv.setTextColor(ContextColors.getColor(this, R.color.text_white));
+            tv.setTextColor(ContextCompat.getColor(this, R.color.text_white));
         } else {
             tv.setBackgroundResource(R.drawable.bg_edittext);
-            tv.setTextColor(ContextColors.getColor(this, R.color.text_secondary));
+            tv.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         }
     }
 

@@ -2,10 +2,10 @@ package com.pelritec.app.ui.user;
 
 import androidx.core.widget.NestedScrollView;
 
-import d1.j_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 // Forward refresh and NestedScrollView scroll callbacks to MyHome handlers.
-public final class MyHomeListener implements j_2, l0.k_2 {
+public final class MyHomeListener implements SwipeRefreshLayout.OnRefreshListener, NestedScrollView.OnScrollChangeListener {
     /**
      * One instance can serve as both listeners. Both callbacks act on this same activity.
      */
@@ -16,12 +16,12 @@ public final class MyHomeListener implements j_2, l0.k_2 {
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         MyHomeActivity.handleSearchRefresh(this.activity);
     }
 
     @Override
-    public void e(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+    public void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         MyHomeActivity.handleScrollChange(this.activity, view, scrollX, scrollY, oldScrollX, oldScrollY);
     }
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelritec.app.R;
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.ApiResponse;
@@ -90,7 +91,7 @@ public class MyMessagesActivity extends BaseActivity {
         tvTitle.setText("我的留言");
         ivBack.setOnClickListener(v -> finish());
 
-        rvMessages.setLayoutManager(new LinearLayoutManager());
+        rvMessages.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MyMessageAdapter();
         rvMessages.setAdapter(adapter);
 
@@ -306,8 +307,8 @@ public class MyMessagesActivity extends BaseActivity {
                 tvTime.setText(time != null ? time : "");
 
                 String thumbnail = readString(item, "target_thumbnail", "user_thumbnail", "thumbnail", "avatar");
-                Glide.with(itemView.getContext()).load(thumbnail).a(b2.e_2.v())
-                        .j(R.drawable.ic_avatar_default).e(R.drawable.ic_avatar_default)
+                Glide.with(itemView.getContext()).load(thumbnail).apply(RequestOptions.circleCropTransform())
+                        .placeholder(R.drawable.ic_avatar_default).error(R.drawable.ic_avatar_default)
                         .into(ivAvatar);
 
                 // 查看目标用户主页

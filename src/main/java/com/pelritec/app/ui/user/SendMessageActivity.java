@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelritec.app.R;
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.ApiResponse;
@@ -106,7 +107,7 @@ public class SendMessageActivity extends BaseActivity {
         rvMessages = findViewById(R.id.rv_messages);
         layoutEmpty = findViewById(R.id.layout_empty);
 
-        rvMessages.setLayoutManager(new LinearLayoutManager());
+        rvMessages.setLayoutManager(new LinearLayoutManager(this));
         messageAdapter = new MessageAdapter();
         rvMessages.setAdapter(messageAdapter);
 
@@ -152,7 +153,7 @@ public class SendMessageActivity extends BaseActivity {
 
     private void initListeners() {
         btnSend.setOnClickListener(v -> {
-            String content = TextHelper.textOf(etContent);
+            String content = TextHelper.getText(etContent);
             if (TextUtils.isEmpty(content)) {
                 etContent.setError("请输入留言内容");
                 return;
@@ -310,8 +311,8 @@ public class SendMessageActivity extends BaseActivity {
                 tvContent.setText(content);
                 tvTime.setText(mdate);
 
-                Glide.with(itemView.getContext()).load(thumbnail).a(b2.e_2.v())
-                        .j(R.drawable.ic_avatar_default).e(R.drawable.ic_avatar_default)
+                Glide.with(itemView.getContext()).load(thumbnail).apply(RequestOptions.circleCropTransform())
+                        .placeholder(R.drawable.ic_avatar_default).error(R.drawable.ic_avatar_default)
                         .into(ivAvatar);
             }
         }

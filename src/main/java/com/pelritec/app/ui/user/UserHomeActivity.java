@@ -15,9 +15,8 @@ import android.widget.Toast;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h0_2;
-import androidx.recyclerview.widget.m1_2;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.pelritec.app.R;
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.ApiResponse;
@@ -27,7 +26,7 @@ import com.pelritec.app.model.PageData;
 import com.pelritec.app.model.User;
 import com.pelritec.app.ui.diary.DiaryDetailActivity;
 
-import e.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,7 @@ import retrofit2.Response;
  * Profile screen for the user in EXTRA_USER_ID. It shows that user's header and a paged diary
  * list, and the next page loads when the scroll view reaches its bottom.
  */
-public class UserHomeActivity extends q_2 {
+public class UserHomeActivity extends AppCompatActivity {
 
     public static final String EXTRA_USER_ID = "user_id";
     /**
@@ -115,7 +114,7 @@ public class UserHomeActivity extends q_2 {
         rvDiaries = findViewById(R.id.rv_diaries);
         layoutEmpty = findViewById(R.id.layout_empty);
 
-        rvDiaries.setLayoutManager(new LinearLayoutManager());
+        rvDiaries.setLayoutManager(new LinearLayoutManager(this));
         // Nested scrolling is off so the list moves with the outer NestedScrollView, whose scroll
         // listener drives paging.
         rvDiaries.setNestedScrollingEnabled(false);
@@ -228,8 +227,8 @@ public class UserHomeActivity extends q_2 {
         tvLikeCount.setText(String.valueOf(user.likeCount));
         tvVisitCount.setText(String.valueOf(user.visitCount));
 
-        ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) com.bumptech.glide.b_2.b(this).c(this).n(user.thumbnail)
-                .a(b2.e_2.v()).j(R.drawable.ic_avatar_default)).e(R.drawable.ic_avatar_default)).z(ivAvatar);
+        com.bumptech.glide.Glide.with(this).load(user.thumbnail)
+                .apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.ic_avatar_default).error(R.drawable.ic_avatar_default).into(ivAvatar);
 
         // 显示发消息按钮（非自己）
         if (TokenManager.isLogin() && !isSelf) {
@@ -341,7 +340,7 @@ public class UserHomeActivity extends q_2 {
      * This adapter reads the activity's diaryList directly, so every change to that list needs
      * notifyDataSetChanged.
      */
-    public class DiaryAdapter extends h0_2<DiaryAdapter.DiaryHolder> {
+    public class DiaryAdapter extends RecyclerView.Adapter<DiaryAdapter.DiaryHolder> {
 
         private DiaryAdapter() {}
 
@@ -362,7 +361,7 @@ public class UserHomeActivity extends q_2 {
             return diaryList.size();
         }
 
-        public class DiaryHolder extends m1_2 {
+        public class DiaryHolder extends RecyclerView.ViewHolder {
             final TextView tvTitle;
             final TextView tvContent;
             final TextView tvDate;

@@ -1,0 +1,105 @@
+package com.pelritec.app;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelritec.app.api.ApiClient;
+import com.pelritec.app.api.TokenManager;
+import com.pelritec.app.model.User;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.ApiStub;
+
+/**
+ * Every app test runs under Robolectric against the stand-in server. Retrofit hands its callbacks
+ * to the main looper only when java.vm.name is "Dalvik", so that is set while the tests run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static ApiStub stub;
+    private static String vmName;
+
+    @BeforeClass
+    public static void startStub() {
+        vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        if (stub == null) {
+            stub = new ApiStub();
+            System.setProperty("pelritec.base_url", stub.start());
+        }
+    }
+
+    @AfterClass
+    public static void restoreVmName() {
+        System.setProperty("java.vm.name", vmName);
+    }
+
+    @Before
+    public void resetStub() {
+        stub.reset();
+    }
+
+    /** Logs in the way LoginActivity does: the server's answer kept by TokenManager. */
+    protected static User login(String account, String password) throws Exception {
+        User u = ApiClient.getService().login(account, password).execute().body().data;
+        TokenManager.saveLoginInfo(u.token, u.userId, u.nickname, u.thumbnail);
+        return u;
+    }
+
+    /** Runs the main looper until the condition holds, at most ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits until the latest toast is the given text. */
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(toast()));
+    }
+
+    /** The texts of all shown TextViews under the view. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    protected static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}
