@@ -39,17 +39,17 @@ public final class IntRangeIterator implements Iterator {
     public final int nextInt() {
         int value = this.next;
         int last = this.end;
-        // Stops only on exact equality with end, so last must be reachable from first in whole
-        // steps. For example, 1 to 7 by 2 yields 1, 3, 5, 7.
-        if (value != last) {
-            this.next = this.step + value;
-            return value;
-        } else if (this.hasNext) {
-            this.hasNext = false;
-            return value;
-        } else {
+        if (!this.hasNext) {
             throw new NoSuchElementException();
         }
+        // The value is the last one when one more step would pass last in the step's direction.
+        // For example, 1 to 8 by 2 yields 1, 3, 5, 7.
+        if (this.step > 0 ? value > last - this.step : value < last - this.step) {
+            this.hasNext = false;
+        } else {
+            this.next = this.step + value;
+        }
+        return value;
     }
 
     @Override // java.util.Iterator

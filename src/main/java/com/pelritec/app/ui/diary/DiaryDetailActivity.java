@@ -104,8 +104,19 @@ public class DiaryDetailActivity extends BaseActivity {
     }
 
     private void initListeners() {
-        ivBack.setOnClickListener(this::onBackClick);
-        layoutLike.setOnClickListener(this::onLikeClick);
+        ivBack.setOnClickListener(new DetailClickListener(this, 0));
+        layoutLike.setOnClickListener(new DetailClickListener(this, 1));
+    }
+
+    /**
+     * Static entry points used by DetailClickListener.
+     */
+    public static void handleBackClick(DiaryDetailActivity activity, View view) {
+        activity.onBackClick(view);
+    }
+
+    public static void handleLikeClick(DiaryDetailActivity activity, View view) {
+        activity.onLikeClick(view);
     }
 
     private void onBackClick(View view) {
@@ -213,8 +224,8 @@ public class DiaryDetailActivity extends BaseActivity {
                 .replaceAll("\\n>- (.*)", "<blockquote>$1</blockquote>")
                 .replaceAll("\\n\\* (.*)", "<ul><li>$1</li></ul>")
                 .replaceAll("\\n[0-9]+\\. (.*)", "<ol><li>$1</li></ol>")
-                .replaceAll("\\[([^\\]]+)\\]\\(([^)]+)\\)", "<a href=\"$2\">$1</a>")
                 .replaceAll("!\\[([^\\]]+)\\]\\(([^)]+)\\)", "<img src=\"$2\" alt=\"$1\">")
+                .replaceAll("\\[([^\\]]+)\\]\\(([^)]+)\\)", "<a href=\"$2\">$1</a>")
                 .replace("\\n", "<br>");
     }
 

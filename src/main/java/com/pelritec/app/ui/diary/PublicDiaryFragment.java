@@ -78,9 +78,9 @@ public class PublicDiaryFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         swipeRefresh.setColorSchemeResources(R.color.primary);
-        swipeRefresh.setOnRefreshListener(this::refreshData);
+        swipeRefresh.setOnRefreshListener(new RefreshListener(this, 1));
 
-        view.findViewById(R.id.fab_write).setOnClickListener(this::openWriteDiary);
+        view.findViewById(R.id.fab_write).setOnClickListener(new ActionClickListener(1, this));
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -315,8 +315,19 @@ public class PublicDiaryFragment extends Fragment {
                 }
 
                 // Listeners are set on every bind because holders are recycled across diaries.
-                itemView.setOnClickListener(view -> openDetail(diary, view));
-                ivAvatar.setOnClickListener(view -> openUserHome(diary, view));
+                itemView.setOnClickListener(new DiaryHolderClickListener(this, diary, 0));
+                ivAvatar.setOnClickListener(new DiaryHolderClickListener(this, diary, 1));
+            }
+
+            /**
+             * Static entry points used by DiaryHolderClickListener.
+             */
+            public static void onDiaryClick(DiaryHolder holder, Diary diary, View view) {
+                holder.openDetail(diary, view);
+            }
+
+            public static void onDiarySecondaryClick(DiaryHolder holder, Diary diary, View view) {
+                holder.openUserHome(diary, view);
             }
 
             private void openDetail(Diary diary, View view) {

@@ -49,7 +49,7 @@ public class SearchDiaryActivity extends BaseActivity {
         adapter = new DiarySearchAdapter(diaryList);
         recyclerView.setAdapter(adapter);
 
-        findViewById(R.id.btn_search).setOnClickListener(this::onSearchClick);
+        findViewById(R.id.btn_search).setOnClickListener(new ActionClickListener(2, this));
     }
 
     /**

@@ -78,8 +78,8 @@ public class WriteDiaryActivity extends BaseActivity {
     }
 
     private void initListeners() {
-        ivBack.setOnClickListener(this::onBackClick);
-        btnPublish.setOnClickListener(this::onPublishClick);
+        ivBack.setOnClickListener(new WriteDiaryClickListener(this, 1));
+        btnPublish.setOnClickListener(new WriteDiaryClickListener(this, 0));
 
         // On every edit, highlights the suggestion whose text equals the trimmed input.
         etTag.addTextChangedListener(new TextWatcher() {
@@ -92,6 +92,21 @@ public class WriteDiaryActivity extends BaseActivity {
                 updateTagHighlight(s.toString().trim());
             }
         });
+    }
+
+    /**
+     * Static entry points used by WriteDiaryClickListener and ViewHolderClickListener.
+     */
+    public static void onPrimaryButtonClick(WriteDiaryActivity activity, View view) {
+        activity.onPublishClick(view);
+    }
+
+    public static void onSecondaryButtonClick(WriteDiaryActivity activity, View view) {
+        activity.onBackClick(view);
+    }
+
+    public static void onTextClick(WriteDiaryActivity activity, String tag, View view) {
+        activity.onTagClick(view);
     }
 
     private void onBackClick(View view) {
@@ -152,7 +167,7 @@ public class WriteDiaryActivity extends BaseActivity {
         tv.setPadding(10, 5, 10, 5);
         tv.setBackgroundResource(R.drawable.bg_edittext);
         tv.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
-        tv.setOnClickListener(this::onTagClick);
+        tv.setOnClickListener(new ViewHolderClickListener(3, this, tag));
         return tv;
     }
 

@@ -14,6 +14,7 @@ import com.pelritec.app.ui.article.ArticleFragment;
 import com.pelritec.app.ui.diary.HomeFragment;
 import com.pelritec.app.ui.diary.PublicDiaryFragment;
 import com.pelritec.app.ui.mine.MineFragment;
+import com.pelritec.app.ui.user.MixedCallbackAdapter;
 import com.pelritec.app.ui.moment.MomentFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -45,7 +46,17 @@ public class MainActivity extends AppCompatActivity {
         // 默认显示「首页」
         switchFragment(homeFragment);
 
-        bottomNav.setOnItemSelectedListener((MenuItem item) -> {
+        bottomNav.setOnItemSelectedListener(new MixedCallbackAdapter(this, 1));
+    }
+
+    /**
+     * Static entry point used by MixedCallbackAdapter.
+     */
+    public static boolean handleNavItemSelected(MainActivity activity, MenuItem item) {
+        return activity.onNavItemSelected(item);
+    }
+
+    private boolean onNavItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == R.id.nav_home) {
                 switchFragment(homeFragment);
@@ -60,7 +71,6 @@ public class MainActivity extends AppCompatActivity {
             }
             // Every item is marked selected, even an id matched by no branch above.
             return true;
-        });
     }
 
     private void switchFragment(Fragment target) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -60,11 +61,34 @@ public class ChangeAccountActivity extends AppCompatActivity {
     }
 
     private void initListeners() {
-        this.ivBack.setOnClickListener(v -> finish());
+        this.ivBack.setOnClickListener(new ChangeAccountClickListener(this, 0));
 
-        this.btnSendCode.setOnClickListener(v -> sendCode());
+        this.btnSendCode.setOnClickListener(new ChangeAccountClickListener(this, 1));
 
-        this.btnSubmit.setOnClickListener(v -> submitChange());
+        this.btnSubmit.setOnClickListener(new ChangeAccountClickListener(this, 2));
+    }
+
+    /**
+     * Static entry points used by ChangeAccountClickListener and ChangeAccountRunnable.
+     */
+    public static void onBackClicked(ChangeAccountActivity activity, View view) {
+        activity.finish();
+    }
+
+    public static void onSendCodeClicked(ChangeAccountActivity activity, View view) {
+        activity.sendCode();
+    }
+
+    public static void onSubmitClicked(ChangeAccountActivity activity, View view) {
+        activity.submitChange();
+    }
+
+    public static void runCountdownLoop(ChangeAccountActivity activity, AtomicInteger countdown) {
+        activity.countdownLoop(countdown);
+    }
+
+    public static void updateCountdownText(ChangeAccountActivity activity, AtomicInteger countdown) {
+        activity.showCountdown(countdown);
     }
 
     /**
@@ -128,7 +152,10 @@ public class ChangeAccountActivity extends AppCompatActivity {
         AtomicInteger countdown = new AtomicInteger(60);
         this.btnSendCode.setText(countdown.get() + "秒");
         // 每秒递减一次，并在主线程刷新按钮文字
-        new Thread(() -> {
+        new Thread(new ChangeAccountRunnable(this, countdown, 0)).start();
+    }
+
+    private void countdownLoop(AtomicInteger countdown) {
             while (countdown.get() > 0) {
                 try {
                     Thread.sleep(1000L);
@@ -136,7 +163,11 @@ public class ChangeAccountActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 countdown.decrementAndGet();
-                runOnUiThread(() -> {
+                runOnUiThread(new ChangeAccountRunnable(this, countdown, 1));
+            }
+    }
+
+    private void showCountdown(AtomicInteger countdown) {
                     // The runnable reads the counter when it runs. The tick that reaches 0
                     // re-enables the button and restores its text.
                     if (countdown.get() <= 0) {
@@ -145,9 +176,6 @@ public class ChangeAccountActivity extends AppCompatActivity {
                         return;
                     }
                     this.btnSendCode.setText(countdown.get() + "秒");
-                });
-            }
-        }).start();
     }
 
     /**

@@ -119,12 +119,13 @@ public class SettingActivity extends AppCompatActivity {
         // stay muted for the rest of the screen's life.
         initializing = true;
         try {
-            // Privacy comes from the server as an int: 1 is private, 2 is friends, and any other
-            // value shows as public. Updates are sent as the strings from privacyFromCheckedId.
+            // Privacy comes from the server as an int: 0 is private (self only), 1 is friends, and
+            // any other value, 2 among them, shows as public. Updates are sent as the strings from
+            // privacyFromCheckedId.
             int privacy = user.privacy;
-            if (privacy == 1) {
+            if (privacy == 0) {
                 rbPrivate.setChecked(true);
-            } else if (privacy == 2) {
+            } else if (privacy == 1) {
                 rbFriends.setChecked(true);
             } else {
                 rbPublic.setChecked(true);

@@ -207,6 +207,7 @@ public class MessageListActivity extends AppCompatActivity {
             final TextView tvNickname;
             final TextView tvContent;
             final TextView tvTime;
+            private int fromUserId;
 
             public MessageHolder(View itemView) {
                 super(itemView);
@@ -238,15 +239,20 @@ public class MessageListActivity extends AppCompatActivity {
                         .into(ivAvatar);
 
                 // Tries each key in order, and yields 0 when none is present or parsable.
-                int fromUserId = readInt(item, "from_user_id", "user_id", "from_id");
+                fromUserId = readInt(item, "from_user_id", "user_id", "from_id");
                 // Only positive ids get a click handler that opens that user's home page.
                 if (fromUserId > 0) {
-                    itemView.setOnClickListener(v -> {
-                        Intent intent = new Intent(itemView.getContext(), UserHomeActivity.class);
-                        intent.putExtra("user_id", fromUserId);
-                        itemView.getContext().startActivity(intent);
-                    });
+                    itemView.setOnClickListener(new HolderClickListener(this, getLayoutPosition(), 0));
                 }
+            }
+
+            /**
+             * Static entry point used by HolderClickListener (mode 0): opens the sender's home.
+             */
+            public static void onItemClick(MessageHolder holder, int position, View view) {
+                        Intent intent = new Intent(holder.itemView.getContext(), UserHomeActivity.class);
+                        intent.putExtra("user_id", holder.fromUserId);
+                        holder.itemView.getContext().startActivity(intent);
             }
         }
     }

@@ -37,6 +37,7 @@ import com.pelritec.app.model.PageData;
 import com.pelritec.app.model.User;
 import com.pelritec.app.ui.diary.DiaryDetailActivity;
 import com.pelritec.app.ui.diary.WriteDiaryActivity;
+import com.pelritec.app.ui.moment.DialogClickListener;
 import com.pelritec.app.ui.setting.EditProfileActivity;
 
 import base.BaseActivity;
@@ -146,46 +147,17 @@ public class MyHomeActivity extends BaseActivity {
     }
 
     private void initListeners() {
-        ivBack.setOnClickListener(v -> finish());
-        ivWrite.setOnClickListener(v -> startActivity(new Intent(this, WriteDiaryActivity.class)));
+        ivBack.setOnClickListener(new MyHomeClickListener(this, 0));
+        ivWrite.setOnClickListener(new MyHomeClickListener(this, 1));
+        ivAvatar.setOnClickListener(new MyHomeClickListener(this, 2));
 
-        ivAvatar.setOnClickListener(v -> {
-            startActivity(new Intent(this, EditProfileActivity.class));
-        });
-
-        swipeRefresh.setOnRefreshListener(() -> {
-            currentPage = 1;
-            hasMore = true;
-            // With no keyword and no tag the plain list endpoint is used; otherwise the search
-            // endpoint takes both, so a keyword and a tag filter together.
-            if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
-                loadDiaries(true);
-            } else {
-                loadDiariesBySearch(true);
-            }
-        });
-
-        scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollV, x, scrollY, oldX, oldScrollY) -> {
-            // Next pages load only while scrolling down and never during a pull refresh, which
-            // already reloads page 1.
-            if (scrollY > oldScrollY && !swipeRefresh.isRefreshing()) {
-                if (scrollV.getChildAt(0) != null) {
-                    // The bottom is reached when scrollY is at least content height minus viewport
-                    // height; with content 2400 and viewport 1600, loading starts at scrollY 800.
-                    if (scrollY >= scrollV.getChildAt(0).getMeasuredHeight() - scrollV.getMeasuredHeight() && !isLoading && hasMore) {
-                        // 加载下一页时使用搜索或标签接口
-                        if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
-                            loadDiaries(false);
-                        } else {
-                            loadDiariesBySearch(false);
-                        }
-                    }
-                }
-            }
-        });
+        // One listener serves the pull refresh and the scroll paging.
+        MyHomeListener listener = new MyHomeListener(this);
+        swipeRefresh.setOnRefreshListener(listener);
+        scrollView.setOnScrollChangeListener(listener);
 
         // 搜索相关
-        ivClearSearch.setOnClickListener(v -> clearSearch());
+        ivClearSearch.setOnClickListener(new MyHomeClickListener(this, 3));
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -206,6 +178,67 @@ public class MyHomeActivity extends BaseActivity {
 
         // 加载标签
         loadTags();
+    }
+
+    // Static entry points used by the listener classes.
+    public static void handleBackClick(MyHomeActivity activity, View view) {
+        activity.finish();
+    }
+
+    public static void handleWriteClick(MyHomeActivity activity, View view) {
+        activity.startActivity(new Intent(activity, WriteDiaryActivity.class));
+    }
+
+    public static void handleAvatarClick(MyHomeActivity activity, View view) {
+        activity.startActivity(new Intent(activity, EditProfileActivity.class));
+    }
+
+    public static void handleClearSearchClick(MyHomeActivity activity, View view) {
+        activity.clearSearch();
+    }
+
+    public static void handleSearchRefresh(MyHomeActivity activity) {
+        activity.onSearchRefresh();
+    }
+
+    public static void handleScrollChange(MyHomeActivity activity, NestedScrollView view, int scrollX, int scrollY,
+            int oldScrollX, int oldScrollY) {
+        activity.onScrollChange(view, scrollX, scrollY, oldScrollX, oldScrollY);
+    }
+
+    public static void handleTagClick(MyHomeActivity activity, String text, TextView chip, View view) {
+        activity.onTagClick(text, chip);
+    }
+
+    private void onSearchRefresh() {
+            currentPage = 1;
+            hasMore = true;
+            // With no keyword and no tag the plain list endpoint is used; otherwise the search
+            // endpoint takes both, so a keyword and a tag filter together.
+            if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
+                loadDiaries(true);
+            } else {
+                loadDiariesBySearch(true);
+            }
+    }
+
+    private void onScrollChange(NestedScrollView scrollV, int x, int scrollY, int oldX, int oldScrollY) {
+            // Next pages load only while scrolling down and never during a pull refresh, which
+            // already reloads page 1.
+            if (scrollY > oldScrollY && !swipeRefresh.isRefreshing()) {
+                if (scrollV.getChildAt(0) != null) {
+                    // The bottom is reached when scrollY is at least content height minus viewport
+                    // height; with content 2400 and viewport 1600, loading starts at scrollY 800.
+                    if (scrollY >= scrollV.getChildAt(0).getMeasuredHeight() - scrollV.getMeasuredHeight() && !isLoading && hasMore) {
+                        // 加载下一页时使用搜索或标签接口
+                        if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
+                            loadDiaries(false);
+                        } else {
+                            loadDiariesBySearch(false);
+                        }
+                    }
+                }
+            }
     }
 
     /** 加载用户信息 */
@@ -290,7 +323,11 @@ public class MyHomeActivity extends BaseActivity {
         tv.setTextSize(12);
         tv.setPadding(12, 6, 12, 6);
         updateTagStyle(tv, isSelected);
-        tv.setOnClickListener(v -> {
+        tv.setOnClickListener(new DialogClickListener(this, text, tv, 2));
+        return tv;
+    }
+
+    private void onTagClick(String text, TextView tv) {
             // Choosing "全部" sets an empty tag, which sends the next load to the plain list
             // endpoint unless a keyword is set.
             currentTag = "全部".equals(text) ? "" : text;
@@ -309,8 +346,6 @@ public class MyHomeActivity extends BaseActivity {
             } else {
                 loadDiariesBySearch(true);
             }
-        });
-        return tv;
     }
 
     private void updateTagStyle(TextView tv, boolean isSelected) {
@@ -542,6 +577,15 @@ public class MyHomeActivity extends BaseActivity {
                 tvLike = v.findViewById(R.id.tv_like);
             }
 
+            /**
+             * Static entry point used by DiaryClickListener (mode 0).
+             */
+            public static void handleItemClick(DiaryHolder holder, Diary d, View view) {
+                    Intent intent = new Intent(holder.itemView.getContext(), DiaryDetailActivity.class);
+                    intent.putExtra("diary_id", d.diaryId);
+                    holder.itemView.getContext().startActivity(intent);
+            }
+
             public void bind(Diary d) {
                 tvTitle.setText(TextUtils.isEmpty(d.title) ? "无标题" : d.title);
                 tvContent.setText(d.content);
@@ -550,11 +594,7 @@ public class MyHomeActivity extends BaseActivity {
 
                 // Listeners are set again on each bind so the captured diary matches the row after
                 // it is recycled.
-                itemView.setOnClickListener(v -> {
-                    Intent intent = new Intent(itemView.getContext(), DiaryDetailActivity.class);
-                    intent.putExtra("diary_id", d.diaryId);
-                    startActivity(intent);
-                });
+                itemView.setOnClickListener(new DiaryClickListener(this, d, 0));
 
                 // Returning true consumes the long press so the row's click doesn't fire too.
                 itemView.setOnLongClickListener(v -> {

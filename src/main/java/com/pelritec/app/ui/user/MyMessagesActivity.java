@@ -282,6 +282,7 @@ public class MyMessagesActivity extends BaseActivity {
             final TextView tvContent;
             final TextView tvTime;
             final ImageView ivDelete;
+            private int targetUserId;
 
             public MyMessageHolder(View v) {
                 super(v);
@@ -312,20 +313,25 @@ public class MyMessagesActivity extends BaseActivity {
                         .into(ivAvatar);
 
                 // 查看目标用户主页
-                int targetUserId = readInt(item, "message_user_id", "user_id", "target_user_id");
+                targetUserId = readInt(item, "message_user_id", "user_id", "target_user_id");
                 // The user home page opens only for a positive id.
                 if (targetUserId > 0) {
-                    itemView.setOnClickListener(v -> {
-                        Intent intent = new Intent(itemView.getContext(), UserHomeActivity.class);
-                        intent.putExtra("user_id", targetUserId);
-                        itemView.getContext().startActivity(intent);
-                    });
+                    itemView.setOnClickListener(new HolderClickListener(this, pos, 1));
                 }
 
                 // 删除按钮
                 int messageId = readInt(item, "message_id", "id");
                 // The id and position are both fixed at bind time.
                 ivDelete.setOnClickListener(v -> deleteMessage(messageId, pos));
+            }
+
+            /**
+             * Static entry point used by HolderClickListener (mode 1): opens the target's home.
+             */
+            public static void onUserClicked(MyMessageHolder holder, int position, View view) {
+                        Intent intent = new Intent(holder.itemView.getContext(), UserHomeActivity.class);
+                        intent.putExtra("user_id", holder.targetUserId);
+                        holder.itemView.getContext().startActivity(intent);
             }
         }
     }

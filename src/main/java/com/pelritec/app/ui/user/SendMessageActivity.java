@@ -97,7 +97,7 @@ public class SendMessageActivity extends BaseActivity {
 
     // 布局绑定
     private void initViews() {
-        findViewById(R.id.iv_back).setOnClickListener(v -> finish());
+        findViewById(R.id.iv_back).setOnClickListener(new SendMessageClickListener(this, 0));
 
         progressBar = findViewById(R.id.progress_bar);
 
@@ -152,7 +152,21 @@ public class SendMessageActivity extends BaseActivity {
     }
 
     private void initListeners() {
-        btnSend.setOnClickListener(v -> {
+        btnSend.setOnClickListener(new SendMessageClickListener(this, 1));
+    }
+
+    /**
+     * Static entry points used by SendMessageClickListener.
+     */
+    public static void onBackClicked(SendMessageActivity activity, View view) {
+        activity.finish();
+    }
+
+    public static void onSendClicked(SendMessageActivity activity, View view) {
+        activity.send();
+    }
+
+    private void send() {
             String content = TextHelper.getText(etContent);
             if (TextUtils.isEmpty(content)) {
                 etContent.setError("请输入留言内容");
@@ -204,7 +218,6 @@ public class SendMessageActivity extends BaseActivity {
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
-        });
     }
 
     // 加载留言列表
