@@ -57,20 +57,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean onNavItemSelected(MenuItem item) {
-            int id = item.getItemId();
-            if (id == R.id.nav_home) {
-                switchFragment(homeFragment);
-            } else if (id == R.id.nav_moment) {
-                switchFragment(momentFragment);
-            } else if (id == R.id.nav_diary) {
-                switchFragment(diaryFragment);
-            } else if (id == R.id.nav_article) {
-                switchFragment(articleFragment);
-            } else if (id == R.id.nav_mine) {
-                switchFragment(mineFragment);
-            }
-            // Every item is marked selected, even an id matched by no branch above.
-            return true;
+        int id = item.getItemId();
+        if (id == R.id.nav_home) {
+            switchFragment(homeFragment);
+        } else if (id == R.id.nav_moment) {
+            switchFragment(momentFragment);
+        } else if (id == R.id.nav_diary) {
+            switchFragment(diaryFragment);
+        } else if (id == R.id.nav_article) {
+            switchFragment(articleFragment);
+        } else if (id == R.id.nav_mine) {
+            switchFragment(mineFragment);
+        }
+        // Every item is marked selected, even an id matched by no branch above.
+        return true;
     }
 
     private void switchFragment(Fragment target) {

@@ -156,26 +156,26 @@ public class ChangeAccountActivity extends AppCompatActivity {
     }
 
     private void countdownLoop(AtomicInteger countdown) {
-            while (countdown.get() > 0) {
-                try {
-                    Thread.sleep(1000L);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                countdown.decrementAndGet();
-                runOnUiThread(new ChangeAccountRunnable(this, countdown, 1));
+        while (countdown.get() > 0) {
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
+            countdown.decrementAndGet();
+            runOnUiThread(new ChangeAccountRunnable(this, countdown, 1));
+        }
     }
 
     private void showCountdown(AtomicInteger countdown) {
-                    // The runnable reads the counter when it runs. The tick that reaches 0
-                    // re-enables the button and restores its text.
-                    if (countdown.get() <= 0) {
-                        this.btnSendCode.setEnabled(true);
-                        this.btnSendCode.setText("发送");
-                        return;
-                    }
-                    this.btnSendCode.setText(countdown.get() + "秒");
+        // The runnable reads the counter when it runs. The tick that reaches 0
+        // re-enables the button and restores its text.
+        if (countdown.get() <= 0) {
+            this.btnSendCode.setEnabled(true);
+            this.btnSendCode.setText("发送");
+            return;
+        }
+        this.btnSendCode.setText(countdown.get() + "秒");
     }
 
     /**

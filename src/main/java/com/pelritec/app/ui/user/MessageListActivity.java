@@ -250,9 +250,9 @@ public class MessageListActivity extends AppCompatActivity {
              * Static entry point used by HolderClickListener (mode 0): opens the sender's home.
              */
             public static void onItemClick(MessageHolder holder, int position, View view) {
-                        Intent intent = new Intent(holder.itemView.getContext(), UserHomeActivity.class);
-                        intent.putExtra("user_id", holder.fromUserId);
-                        holder.itemView.getContext().startActivity(intent);
+                Intent intent = new Intent(holder.itemView.getContext(), UserHomeActivity.class);
+                intent.putExtra("user_id", holder.fromUserId);
+                holder.itemView.getContext().startActivity(intent);
             }
         }
     }

@@ -211,34 +211,34 @@ public class MyHomeActivity extends BaseActivity {
     }
 
     private void onSearchRefresh() {
-            currentPage = 1;
-            hasMore = true;
-            // With no keyword and no tag the plain list endpoint is used; otherwise the search
-            // endpoint takes both, so a keyword and a tag filter together.
-            if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
-                loadDiaries(true);
-            } else {
-                loadDiariesBySearch(true);
-            }
+        currentPage = 1;
+        hasMore = true;
+        // With no keyword and no tag the plain list endpoint is used; otherwise the search
+        // endpoint takes both, so a keyword and a tag filter together.
+        if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
+            loadDiaries(true);
+        } else {
+            loadDiariesBySearch(true);
+        }
     }
 
     private void onScrollChange(NestedScrollView scrollV, int x, int scrollY, int oldX, int oldScrollY) {
-            // Next pages load only while scrolling down and never during a pull refresh, which
-            // already reloads page 1.
-            if (scrollY > oldScrollY && !swipeRefresh.isRefreshing()) {
-                if (scrollV.getChildAt(0) != null) {
-                    // The bottom is reached when scrollY is at least content height minus viewport
-                    // height; with content 2400 and viewport 1600, loading starts at scrollY 800.
-                    if (scrollY >= scrollV.getChildAt(0).getMeasuredHeight() - scrollV.getMeasuredHeight() && !isLoading && hasMore) {
-                        // 加载下一页时使用搜索或标签接口
-                        if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
-                            loadDiaries(false);
-                        } else {
-                            loadDiariesBySearch(false);
-                        }
+        // Next pages load only while scrolling down and never during a pull refresh, which
+        // already reloads page 1.
+        if (scrollY > oldScrollY && !swipeRefresh.isRefreshing()) {
+            if (scrollV.getChildAt(0) != null) {
+                // The bottom is reached when scrollY is at least content height minus viewport
+                // height; with content 2400 and viewport 1600, loading starts at scrollY 800.
+                if (scrollY >= scrollV.getChildAt(0).getMeasuredHeight() - scrollV.getMeasuredHeight() && !isLoading && hasMore) {
+                    // 加载下一页时使用搜索或标签接口
+                    if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
+                        loadDiaries(false);
+                    } else {
+                        loadDiariesBySearch(false);
                     }
                 }
             }
+        }
     }
 
     /** 加载用户信息 */
@@ -328,24 +328,24 @@ public class MyHomeActivity extends BaseActivity {
     }
 
     private void onTagClick(String text, TextView tv) {
-            // Choosing "全部" sets an empty tag, which sends the next load to the plain list
-            // endpoint unless a keyword is set.
-            currentTag = "全部".equals(text) ? "" : text;
-            // 更新所有标签样式
-            for (int i = 0; i < layoutTags.getChildCount(); i++) {
-                // The cast holds because only createTagView adds children to layoutTags.
-                TextView child = (TextView) layoutTags.getChildAt(i);
-                // Views are compared by identity, so exactly the tapped chip is highlighted.
-                updateTagStyle(child, child.equals(tv));
-            }
-            // 标签切换后重新加载
-            currentPage = 1;
-            hasMore = true;
-            if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
-                loadDiaries(true);
-            } else {
-                loadDiariesBySearch(true);
-            }
+        // Choosing "全部" sets an empty tag, which sends the next load to the plain list
+        // endpoint unless a keyword is set.
+        currentTag = "全部".equals(text) ? "" : text;
+        // 更新所有标签样式
+        for (int i = 0; i < layoutTags.getChildCount(); i++) {
+            // The cast holds because only createTagView adds children to layoutTags.
+            TextView child = (TextView) layoutTags.getChildAt(i);
+            // Views are compared by identity, so exactly the tapped chip is highlighted.
+            updateTagStyle(child, child.equals(tv));
+        }
+        // 标签切换后重新加载
+        currentPage = 1;
+        hasMore = true;
+        if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
+            loadDiaries(true);
+        } else {
+            loadDiariesBySearch(true);
+        }
     }
 
     private void updateTagStyle(TextView tv, boolean isSelected) {
@@ -581,9 +581,9 @@ public class MyHomeActivity extends BaseActivity {
              * Static entry point used by DiaryClickListener (mode 0).
              */
             public static void handleItemClick(DiaryHolder holder, Diary d, View view) {
-                    Intent intent = new Intent(holder.itemView.getContext(), DiaryDetailActivity.class);
-                    intent.putExtra("diary_id", d.diaryId);
-                    holder.itemView.getContext().startActivity(intent);
+                Intent intent = new Intent(holder.itemView.getContext(), DiaryDetailActivity.class);
+                intent.putExtra("diary_id", d.diaryId);
+                holder.itemView.getContext().startActivity(intent);
             }
 
             public void bind(Diary d) {

@@ -329,9 +329,9 @@ public class MyMessagesActivity extends BaseActivity {
              * Static entry point used by HolderClickListener (mode 1): opens the target's home.
              */
             public static void onUserClicked(MyMessageHolder holder, int position, View view) {
-                        Intent intent = new Intent(holder.itemView.getContext(), UserHomeActivity.class);
-                        intent.putExtra("user_id", holder.targetUserId);
-                        holder.itemView.getContext().startActivity(intent);
+                Intent intent = new Intent(holder.itemView.getContext(), UserHomeActivity.class);
+                intent.putExtra("user_id", holder.targetUserId);
+                holder.itemView.getContext().startActivity(intent);
             }
         }
     }

@@ -167,57 +167,57 @@ public class SendMessageActivity extends BaseActivity {
     }
 
     private void send() {
-            String content = TextHelper.getText(etContent);
-            if (TextUtils.isEmpty(content)) {
-                etContent.setError("请输入留言内容");
-                return;
-            }
-            // Second guard in case the text passed the limit without going through the watcher's
-            // truncation.
-            if (content.length() > MAX_LENGTH) {
-                Toast.makeText(this, "留言最多250字", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            // Disabled while the request runs to prevent duplicate sends. Both callbacks enable it
-            // again.
-            btnSend.setEnabled(false);
-            ApiClient.getService().sendMessage(toUserId, content)
-                    .enqueue(new Callback<ApiResponse<Object>>() {
-                        @Override
-                        public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
-                            btnSend.setEnabled(true);
-                            if (response.isSuccessful() && response.body() != null) {
-                                ApiResponse<Object> result = response.body();
-                                if (result.isSuccess()) {
-                                    Toast.makeText(SendMessageActivity.this,
-                                            TextUtils.isEmpty(result.msg) ? "留言成功" : result.msg,
-                                            Toast.LENGTH_SHORT).show();
-                                    etContent.setText("");
-                                    tvCount.setText("0/" + MAX_LENGTH);
-                                    // Reloads from page 1 so the new message shows up. If a page
-                                    // load is already running, the isLoading guard makes this call
-                                    // return without reloading.
-                                    loadMessages(true);
-                                } else if (result.isUnLogin()) {
-                                    Toast.makeText(SendMessageActivity.this, R.string.please_login, Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(SendMessageActivity.this,
-                                            TextUtils.isEmpty(result.msg) ? "留言失败" : result.msg,
-                                            Toast.LENGTH_SHORT).show();
-                                }
+        String content = TextHelper.getText(etContent);
+        if (TextUtils.isEmpty(content)) {
+            etContent.setError("请输入留言内容");
+            return;
+        }
+        // Second guard in case the text passed the limit without going through the watcher's
+        // truncation.
+        if (content.length() > MAX_LENGTH) {
+            Toast.makeText(this, "留言最多250字", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // Disabled while the request runs to prevent duplicate sends. Both callbacks enable it
+        // again.
+        btnSend.setEnabled(false);
+        ApiClient.getService().sendMessage(toUserId, content)
+                .enqueue(new Callback<ApiResponse<Object>>() {
+                    @Override
+                    public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                        btnSend.setEnabled(true);
+                        if (response.isSuccessful() && response.body() != null) {
+                            ApiResponse<Object> result = response.body();
+                            if (result.isSuccess()) {
+                                Toast.makeText(SendMessageActivity.this,
+                                        TextUtils.isEmpty(result.msg) ? "留言成功" : result.msg,
+                                        Toast.LENGTH_SHORT).show();
+                                etContent.setText("");
+                                tvCount.setText("0/" + MAX_LENGTH);
+                                // Reloads from page 1 so the new message shows up. If a page
+                                // load is already running, the isLoading guard makes this call
+                                // return without reloading.
+                                loadMessages(true);
+                            } else if (result.isUnLogin()) {
+                                Toast.makeText(SendMessageActivity.this, R.string.please_login, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(SendMessageActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SendMessageActivity.this,
+                                        TextUtils.isEmpty(result.msg) ? "留言失败" : result.msg,
+                                        Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            Toast.makeText(SendMessageActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                         }
+                    }
 
-                        @Override
-                        public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
-                            btnSend.setEnabled(true);
-                            Toast.makeText(SendMessageActivity.this,
-                                    "网络错误: " + t.getMessage(),
-                                    Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    @Override
+                    public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                        btnSend.setEnabled(true);
+                        Toast.makeText(SendMessageActivity.this,
+                                "网络错误: " + t.getMessage(),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
     }
 
     // 加载留言列表
