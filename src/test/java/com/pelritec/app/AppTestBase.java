@@ -1,6 +1,11 @@
 package com.pelritec.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,11 +13,13 @@ import android.widget.TextView;
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.TokenManager;
 import com.pelritec.app.model.User;
+import com.pelritec.app.ui.main.MainActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +64,32 @@ public abstract class AppTestBase {
         User u = ApiClient.getService().login(account, password).execute().body().data;
         TokenManager.saveLoginInfo(u.token, u.userId, u.nickname, u.thumbnail);
         return u;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen that the activity started last, asserted to be of the given class, started. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return launch(screen, next);
+    }
+
+    /** The screen behind one of the Mine tab's entries, reached the way a user does. */
+    protected static <T extends Activity> T fromMine(int entry, Class<T> screen) {
+        MainActivity main = launch(MainActivity.class, null);
+        click(main, R.id.nav_mine);
+        click(main, entry);
+        return follow(main, screen);
+    }
+
+    /** Clicks the view of the given id, then lets the main looper run. */
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds, at most ten seconds. */
