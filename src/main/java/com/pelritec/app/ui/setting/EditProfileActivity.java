@@ -118,8 +118,7 @@ public class EditProfileActivity extends BaseActivity {
             Toast.makeText(this, "无法读取图片", Toast.LENGTH_SHORT).show();
             return;
         }
-        String type = getContentResolver().getType(uri);
-        RequestBody body = RequestBody.create(bytes, MediaType.parse(type == null ? "image/*" : type));
+        RequestBody body = RequestBody.create(bytes, MediaType.parse("image/*"));
         MultipartBody.Part part = MultipartBody.Part.createFormData("avatar", "avatar.png", body);
         progressBar.setVisibility(View.VISIBLE);
         ApiClient.getService().uploadAvatar(part).enqueue(new Callback<ApiResponse<Map<String, String>>>() {
