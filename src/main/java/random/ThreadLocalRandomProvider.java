@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadLocalRandom;
 public final class ThreadLocalRandomProvider extends RandomProvider {
     @Override
     public final Random getRandom() {
-        // Each calling thread gets its own generator instance, so threads never share one.
+        // Each calling thread gets its own generator state, so threads never share a sequence.
         ThreadLocalRandom current = ThreadLocalRandom.current();
         return current;
     }
