@@ -83,7 +83,7 @@ public final class ApiStub extends HttpBase {
     public synchronized void reset() {
         users.clear(); tokens.clear(); diaries.clear(); articles.clear(); comments.clear();
         messages.clear(); checkins.clear(); complaints.clear(); codes.clear(); uploads.clear();
-        adAppDiary = false; adInterval = 5;
+        adAppDiary = false; adInterval = 5; nextId = 100;
         User alice = user(1, "alice@example.com", "alice123", "Alice", PUBLIC, "Write a little every day.");
         User bob = user(2, "bob@example.com", "bob123", "Bob", PRIVATE, "Keeping to myself.");
         User carol = user(3, "carol@example.com", "carol123", "Carol", PUBLIC, "");
@@ -102,7 +102,6 @@ public final class ApiStub extends HttpBase {
         message(carol.id, alice.id, "Nice run!", now.minusHours(1));
         message(bob.id, alice.id, "See you Monday", now.minusDays(1));
         message(alice.id, carol.id, "Thanks for the tip", now.minusMinutes(30));
-        nextId = 100;
     }
 
     // ---- what tests and tries use beside HTTP ----
@@ -437,7 +436,8 @@ public final class ApiStub extends HttpBase {
     }
 
     private List<Map<String, Object>> messagesWhere(Predicate<Message> which) {
-        return messages.stream().filter(which).sorted(Comparator.comparingInt((Message m) -> m.id).reversed())
+        return messages.stream().filter(which)
+                .sorted(Comparator.comparing((Message m) -> m.date).thenComparingInt(m -> m.id).reversed())
                 .map(this::messageJson).collect(Collectors.toList());
     }
 

@@ -73,14 +73,15 @@ public class MyHomeActivityTest extends AppTestBase {
         scroll.scrollTo(0, 100_000);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
 
+        int newest = stub.read(s -> s.diaries().get(s.diaries().size() - 1).id);
         list.getChildAt(0).performClick();
-        assertEquals(109, follow(home, DiaryDetailActivity.class).getIntent().getIntExtra("diary_id", 0));
+        assertEquals(newest, follow(home, DiaryDetailActivity.class).getIntent().getIntExtra("diary_id", 0));
         list.getChildAt(0).performLongClick();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((ListView) menu).performItemClick(null, 1, 1); // 删除
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> texts(home).contains("共 11 篇日记"));
-        assertNull(stub.read(s -> s.diary(109)));
+        assertNull(stub.read(s -> s.diary(newest)));
 
         click(home, R.id.iv_back);
         assertTrue(home.isFinishing());
