@@ -19,12 +19,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 abstract class HttpBase {
     static final int OK = 200, UNLOGIN = 401, REFUSED = 400, NOT_FOUND = 404;
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     private HttpServer server;
+    private final AtomicInteger active = new AtomicInteger();
 
     /** One request: its path, its parameters (query and form) and an uploaded file, if any. */
     static final class Req {
@@ -118,7 +120,13 @@ abstract class HttpBase {
         if (server != null) server.stop(0);
     }
 
+    /** True while a request is being answered. */
+    public boolean busy() {
+        return active.get() > 0;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
+        active.incrementAndGet();
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/uploads/")) {
@@ -148,6 +156,8 @@ abstract class HttpBase {
             send(ex, 200, json.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
         } catch (RuntimeException e) {
             send(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
+        } finally {
+            active.decrementAndGet();
         }
     }
 

@@ -15,6 +15,7 @@ import com.pelritec.app.api.TokenManager;
 import com.pelritec.app.model.User;
 import com.pelritec.app.ui.main.MainActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,6 +58,17 @@ public abstract class AppTestBase {
     @Before
     public void resetStub() {
         stub.reset();
+    }
+
+    /** Lets the answers still on their way reach this test's screens, not the next test's. */
+    @After
+    public void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5_000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+            quiet = stub.busy() ? 0 : quiet + 1;
+        }
     }
 
     /** Logs in the way LoginActivity does: the server's answer kept by TokenManager. */
