@@ -60,11 +60,12 @@ public class MomentAdapter extends RecyclerView.Adapter<MomentAdapter.UserHolder
         return users.size();
     }
 
-    static class UserHolder extends RecyclerView.ViewHolder {
-        final ImageView ivAvatar;
-        final TextView tvNickname, tvSignature;
+    /** A user row or cell: avatar, nickname and a line under it. */
+    public static class UserHolder extends RecyclerView.ViewHolder {
+        public final ImageView ivAvatar;
+        public final TextView tvNickname, tvSignature;
 
-        UserHolder(View v) {
+        public UserHolder(View v) {
             super(v);
             ivAvatar = v.findViewById(R.id.iv_avatar);
             tvNickname = v.findViewById(R.id.tv_nickname);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -20,6 +19,7 @@ import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.ApiResponse;
 import com.pelritec.app.model.Article;
 import com.pelritec.app.model.PageData;
+import com.pelritec.app.ui.diary.DiarySearchAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,15 +109,15 @@ public class ArticleFragment extends Fragment {
         });
     }
 
-    private class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.Holder> {
+    private class ArticleAdapter extends RecyclerView.Adapter<DiarySearchAdapter.Holder> {
         @NonNull
         @Override
-        public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_diary, parent, false));
+        public DiarySearchAdapter.Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new DiarySearchAdapter.Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_diary, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull Holder holder, int position) {
+        public void onBindViewHolder(@NonNull DiarySearchAdapter.Holder holder, int position) {
             Article a = articleList.get(position);
             holder.tvTitle.setText(a.title);
             holder.tvContent.setText(a.desc);
@@ -133,18 +133,6 @@ public class ArticleFragment extends Fragment {
         @Override
         public int getItemCount() {
             return articleList.size();
-        }
-
-        class Holder extends RecyclerView.ViewHolder {
-            final TextView tvTitle, tvContent, tvDate, tvLike;
-
-            Holder(View v) {
-                super(v);
-                tvTitle = v.findViewById(R.id.tv_title);
-                tvContent = v.findViewById(R.id.tv_content);
-                tvDate = v.findViewById(R.id.tv_date);
-                tvLike = v.findViewById(R.id.tv_like);
-            }
         }
     }
 }

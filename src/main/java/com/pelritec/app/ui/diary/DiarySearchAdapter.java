@@ -52,10 +52,11 @@ public class DiarySearchAdapter extends RecyclerView.Adapter<DiarySearchAdapter.
         return diaries.size();
     }
 
-    static class Holder extends RecyclerView.ViewHolder {
-        final TextView tvTitle, tvContent, tvDate, tvLike;
+    /** A row of item_home_diary: title, content, date and likes. */
+    public static class Holder extends RecyclerView.ViewHolder {
+        public final TextView tvTitle, tvContent, tvDate, tvLike;
 
-        Holder(View v) {
+        public Holder(View v) {
             super(v);
             tvTitle = v.findViewById(R.id.tv_title);
             tvContent = v.findViewById(R.id.tv_content);

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,6 +27,8 @@ import com.pelritec.app.model.PageData;
 import com.pelritec.app.model.User;
 import com.pelritec.app.ui.article.ArticleDetailActivity;
 import com.pelritec.app.ui.user.UserHomeActivity;
+
+import adapter.MomentAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,50 +164,59 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private View row(ViewGroup parent, int layout) {
-        return LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-    }
+    /** A list of items shown in rows of one layout, each bound by its holder. */
+    abstract static class RowAdapter<T, H extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<H> {
+        private final List<T> items;
+        private final int layout;
 
-    public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleHolder> {
-        private final List<Article> items;
-
-        ArticleAdapter(List<Article> items) {
+        RowAdapter(List<T> items, int layout) {
             this.items = items;
+            this.layout = layout;
         }
+
+        abstract H holder(View row);
+
+        abstract void bind(H holder, T item);
 
         @NonNull
         @Override
-        public ArticleHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ArticleHolder(row(parent, R.layout.item_home_diary));
+        public H onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return holder(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ArticleHolder holder, int position) {
-            holder.bind(items.get(position));
+        public void onBindViewHolder(@NonNull H holder, int position) {
+            bind(holder, items.get(position));
         }
 
         @Override
         public int getItemCount() {
             return items.size();
         }
+    }
 
-        public class ArticleHolder extends RecyclerView.ViewHolder {
-            final TextView tvTitle, tvContent, tvDate, tvLike;
+    public static class ArticleAdapter extends RowAdapter<Article, ArticleAdapter.ArticleHolder> {
+        ArticleAdapter(List<Article> items) {
+            super(items, R.layout.item_home_diary);
+        }
 
+        @Override
+        ArticleHolder holder(View row) {
+            return new ArticleHolder(row);
+        }
+
+        @Override
+        void bind(ArticleHolder holder, Article a) {
+            holder.tvTitle.setText(a.title);
+            holder.tvContent.setText(a.desc);
+            holder.tvDate.setText(a.date);
+            holder.tvLike.setText(String.valueOf(a.likeCount));
+            holder.itemView.setOnClickListener(new ViewHolderClickListener(0, holder, a));
+        }
+
+        public static class ArticleHolder extends DiarySearchAdapter.Holder {
             ArticleHolder(View v) {
                 super(v);
-                tvTitle = v.findViewById(R.id.tv_title);
-                tvContent = v.findViewById(R.id.tv_content);
-                tvDate = v.findViewById(R.id.tv_date);
-                tvLike = v.findViewById(R.id.tv_like);
-            }
-
-            void bind(Article a) {
-                tvTitle.setText(a.title);
-                tvContent.setText(a.desc);
-                tvDate.setText(a.date);
-                tvLike.setText(String.valueOf(a.likeCount));
-                itemView.setOnClickListener(new ViewHolderClickListener(0, this, a));
             }
 
             public static void onArticleClick(ArticleHolder holder, Article article, View view) {
@@ -217,46 +227,28 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    public class DiaryAdapter extends RecyclerView.Adapter<DiaryAdapter.DiaryHolder> {
-        private final List<Diary> items;
-
+    public static class DiaryAdapter extends RowAdapter<Diary, DiaryAdapter.DiaryHolder> {
         DiaryAdapter(List<Diary> items) {
-            this.items = items;
-        }
-
-        @NonNull
-        @Override
-        public DiaryHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new DiaryHolder(row(parent, R.layout.item_home_diary));
+            super(items, R.layout.item_home_diary);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull DiaryHolder holder, int position) {
-            holder.bind(items.get(position));
+        DiaryHolder holder(View row) {
+            return new DiaryHolder(row);
         }
 
         @Override
-        public int getItemCount() {
-            return items.size();
+        void bind(DiaryHolder holder, Diary d) {
+            holder.tvTitle.setText(d.title);
+            holder.tvContent.setText(d.content);
+            holder.tvDate.setText(TextUtils.isEmpty(d.userNickname) ? d.date : d.userNickname + " · " + d.date);
+            holder.tvLike.setText(String.valueOf(d.likeCount));
+            holder.itemView.setOnClickListener(new ViewHolderClickListener(1, holder, d));
         }
 
-        public class DiaryHolder extends RecyclerView.ViewHolder {
-            final TextView tvTitle, tvContent, tvDate, tvLike;
-
+        public static class DiaryHolder extends DiarySearchAdapter.Holder {
             DiaryHolder(View v) {
                 super(v);
-                tvTitle = v.findViewById(R.id.tv_title);
-                tvContent = v.findViewById(R.id.tv_content);
-                tvDate = v.findViewById(R.id.tv_date);
-                tvLike = v.findViewById(R.id.tv_like);
-            }
-
-            void bind(Diary d) {
-                tvTitle.setText(d.title);
-                tvContent.setText(d.content);
-                tvDate.setText(TextUtils.isEmpty(d.userNickname) ? d.date : d.userNickname + " · " + d.date);
-                tvLike.setText(String.valueOf(d.likeCount));
-                itemView.setOnClickListener(new ViewHolderClickListener(1, this, d));
             }
 
             public static void onDiaryClick(DiaryHolder holder, Diary diary, View view) {
@@ -267,46 +259,28 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserHolder> {
-        private final List<User> items;
-
+    public static class UserAdapter extends RowAdapter<User, UserAdapter.UserHolder> {
         UserAdapter(List<User> items) {
-            this.items = items;
-        }
-
-        @NonNull
-        @Override
-        public UserHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new UserHolder(row(parent, R.layout.item_moment_user));
+            super(items, R.layout.item_moment_user);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull UserHolder holder, int position) {
-            holder.bind(items.get(position));
+        UserHolder holder(View row) {
+            return new UserHolder(row);
         }
 
         @Override
-        public int getItemCount() {
-            return items.size();
+        void bind(UserHolder holder, User u) {
+            holder.tvNickname.setText(u.nickname);
+            holder.tvSignature.setText(TextUtils.isEmpty(u.updateDate) ? u.motto : "最近更新 " + u.updateDate);
+            Glide.with(holder.itemView.getContext()).load(u.thumbnail).apply(RequestOptions.circleCropTransform())
+                    .placeholder(R.drawable.ic_avatar_default).error(R.drawable.ic_avatar_default).into(holder.ivAvatar);
+            holder.itemView.setOnClickListener(new ViewHolderClickListener(2, holder, u));
         }
 
-        public class UserHolder extends RecyclerView.ViewHolder {
-            final ImageView ivAvatar;
-            final TextView tvNickname, tvSignature;
-
+        public static class UserHolder extends MomentAdapter.UserHolder {
             UserHolder(View v) {
                 super(v);
-                ivAvatar = v.findViewById(R.id.iv_avatar);
-                tvNickname = v.findViewById(R.id.tv_nickname);
-                tvSignature = v.findViewById(R.id.tv_signature);
-            }
-
-            void bind(User u) {
-                tvNickname.setText(u.nickname);
-                tvSignature.setText(TextUtils.isEmpty(u.updateDate) ? u.motto : "最近更新 " + u.updateDate);
-                Glide.with(itemView.getContext()).load(u.thumbnail).apply(RequestOptions.circleCropTransform())
-                        .placeholder(R.drawable.ic_avatar_default).error(R.drawable.ic_avatar_default).into(ivAvatar);
-                itemView.setOnClickListener(new ViewHolderClickListener(2, this, u));
             }
 
             public static void onUserClick(UserHolder holder, User user, View view) {
