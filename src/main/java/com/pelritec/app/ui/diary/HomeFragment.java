@@ -93,74 +93,58 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadData() {
-        int tab = currentTab;
-        if (tab == 0) {
-            ApiClient.getService().getArticleList(1, PAGE_SIZE).enqueue(new PageCallback<Article>(tab) {
+        if (currentTab == 0) {
+            ApiClient.getService().getArticleList(1, PAGE_SIZE).enqueue(new TabCallback<PageData<Article>>() {
                 @Override
-                void show(List<Article> list) {
-                    recyclerView.setAdapter(new ArticleAdapter(list));
+                void show(PageData<Article> page) {
+                    recyclerView.setAdapter(new ArticleAdapter(page.list == null ? new ArrayList<>() : page.list));
                 }
             });
-        } else if (tab == 1) {
-            ApiClient.getService().getPublicDiaryList(1, PAGE_SIZE).enqueue(new PageCallback<Diary>(tab) {
+        } else if (currentTab == 1) {
+            ApiClient.getService().getPublicDiaryList(1, PAGE_SIZE).enqueue(new TabCallback<PageData<Diary>>() {
                 @Override
-                void show(List<Diary> list) {
-                    recyclerView.setAdapter(new DiaryAdapter(list));
+                void show(PageData<Diary> page) {
+                    recyclerView.setAdapter(new DiaryAdapter(page.list == null ? new ArrayList<>() : page.list));
                 }
             });
         } else {
-            ApiClient.getService().getRecentUsers().enqueue(new Callback<ApiResponse<List<User>>>() {
+            ApiClient.getService().getRecentUsers().enqueue(new TabCallback<List<User>>() {
                 @Override
-                public void onResponse(Call<ApiResponse<List<User>>> call, Response<ApiResponse<List<User>>> response) {
-                    ApiResponse<List<User>> body = response.body();
-                    if (done(tab, response.isSuccessful() && body != null ? body.isSuccess() : null, body == null ? null : body.msg)) {
-                        recyclerView.setAdapter(new UserAdapter(body.data == null ? new ArrayList<>() : body.data));
-                    }
-                }
-
-                @Override
-                public void onFailure(Call<ApiResponse<List<User>>> call, Throwable t) {
-                    done(tab, null, null);
+                void show(List<User> users) {
+                    recyclerView.setAdapter(new UserAdapter(users));
                 }
             });
         }
     }
 
     /**
-     * Stops the spinner; true when the answer is a success for the tab still shown. success is
-     * null for a network error.
+     * Stops the spinner and shows the answer, unless another tab was chosen meanwhile; a refusal
+     * or a network error is told in a toast.
      */
-    private boolean done(int tab, Boolean success, String msg) {
-        if (!isAdded()) return false;
-        swipeRefresh.setRefreshing(false);
-        if (success == null) {
-            Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
-        } else if (!success) {
-            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
-        }
-        return Boolean.TRUE.equals(success) && tab == currentTab;
-    }
+    private abstract class TabCallback<D> implements Callback<ApiResponse<D>> {
+        private final int tab = currentTab;
 
-    private abstract class PageCallback<T> implements Callback<ApiResponse<PageData<T>>> {
-        private final int tab;
-
-        PageCallback(int tab) {
-            this.tab = tab;
-        }
-
-        abstract void show(List<T> list);
+        abstract void show(D data);
 
         @Override
-        public void onResponse(Call<ApiResponse<PageData<T>>> call, Response<ApiResponse<PageData<T>>> response) {
-            ApiResponse<PageData<T>> body = response.body();
-            if (done(tab, response.isSuccessful() && body != null ? body.isSuccess() : null, body == null ? null : body.msg)) {
-                show(body.data == null || body.data.list == null ? new ArrayList<>() : body.data.list);
+        public void onResponse(Call<ApiResponse<D>> call, Response<ApiResponse<D>> response) {
+            if (!isAdded()) return;
+            swipeRefresh.setRefreshing(false);
+            ApiResponse<D> body = response.body();
+            if (!response.isSuccessful() || body == null) {
+                Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
+            } else if (!body.isSuccess()) {
+                Toast.makeText(getContext(), body.msg, Toast.LENGTH_SHORT).show();
+            } else if (body.data != null && tab == currentTab) {
+                show(body.data);
             }
         }
 
         @Override
-        public void onFailure(Call<ApiResponse<PageData<T>>> call, Throwable t) {
-            done(tab, null, null);
+        public void onFailure(Call<ApiResponse<D>> call, Throwable t) {
+            if (!isAdded()) return;
+            swipeRefresh.setRefreshing(false);
+            Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
         }
     }
 
