@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -15,6 +16,7 @@ import com.pelritec.app.R;
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.TokenManager;
 import com.pelritec.app.ui.article.ArticleDetailActivity;
+import com.pelritec.app.ui.article.ArticleFragment;
 import com.pelritec.app.ui.auth.LoginActivity;
 import com.pelritec.app.ui.diary.DiaryDetailActivity;
 import com.pelritec.app.ui.diary.SearchDiaryActivity;
@@ -53,6 +55,10 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(texts(main).contains("Secret plans"));
         click(main, R.id.nav_article);
         waitFor(() -> texts(main).contains("Writing habits"));
+        View articles = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ArticleFragment).findFirst().get().requireView();
+        ((RecyclerView) articles.findViewById(R.id.recycler_view)).getChildAt(1).performClick();
+        assertEquals(2, follow(main, ArticleDetailActivity.class).getIntent().getIntExtra(ArticleDetailActivity.EXTRA_ARTICLE_ID, 0));
         click(main, R.id.nav_mine);
         assertTrue(texts(main).contains("登录"));
     }

@@ -2,7 +2,6 @@ package com.pelritec.app.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +90,10 @@ public class AccountSettingsTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("alice@new.example", stub.read(s -> s.users().get(1).account));
-        click(page, R.id.iv_back);
-        assertNull(shadowOf(page).getNextStartedActivity());
+        login("alice@new.example", "alice123");
+        ChangeAccountActivity again = launch(ChangeAccountActivity.class, null);
+        assertFalse(again.isFinishing());
+        click(again, R.id.iv_back);
+        assertTrue(again.isFinishing());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -40,6 +39,12 @@ public class MyHomeActivityTest extends AppTestBase {
 
     private void waitForTitles(String... titles) {
         waitFor(() -> list.getAdapter().getItemCount() == titles.length && texts(list).containsAll(java.util.List.of(titles)));
+    }
+
+    /** The menu that a long press on the row opens. */
+    private ListView longPressMenu(int row) {
+        list.getChildAt(row).performLongClick();
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     @Test
@@ -76,9 +81,9 @@ public class MyHomeActivityTest extends AppTestBase {
         int newest = stub.read(s -> s.diaries().get(s.diaries().size() - 1).id);
         list.getChildAt(0).performClick();
         assertEquals(newest, follow(home, DiaryDetailActivity.class).getIntent().getIntExtra("diary_id", 0));
-        list.getChildAt(0).performLongClick();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((ListView) menu).performItemClick(null, 1, 1); // 删除
+        longPressMenu(0).performItemClick(null, 0, 0); // 查看
+        assertEquals(newest, follow(home, DiaryDetailActivity.class).getIntent().getIntExtra("diary_id", 0));
+        longPressMenu(0).performItemClick(null, 1, 1); // 删除
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> texts(home).contains("共 11 篇日记"));
         assertNull(stub.read(s -> s.diary(newest)));
