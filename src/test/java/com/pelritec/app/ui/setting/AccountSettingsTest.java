@@ -17,6 +17,7 @@ import com.pelritec.app.ui.auth.LoginActivity;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Changing the password and the account (e-mail). */
@@ -29,6 +30,21 @@ public class AccountSettingsTest extends AppTestBase {
     private static String error(android.app.Activity page, int id) {
         CharSequence error = ((EditText) page.findViewById(id)).getError();
         return error == null ? null : error.toString();
+    }
+
+    /**
+     * Ends the countdown's thread, so that none of its label updates reaches a later test: each
+     * interrupt cuts one of its one-second sleeps short.
+     */
+    private static void endCountdown() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getMethodName().equals("countdownLoop"))) {
+                while (thread.isAlive()) {
+                    thread.interrupt();
+                    thread.join(5);
+                }
+            }
+        }
     }
 
     @Test
@@ -74,6 +90,8 @@ public class AccountSettingsTest extends AppTestBase {
         waitFor(() -> "60秒".equals(send.getText().toString()));
         assertFalse(send.isEnabled());
         waitFor(() -> "59秒".equals(send.getText().toString()));
+        endCountdown();
+        waitFor(() -> "发送".equals(send.getText().toString()) && send.isEnabled());
         List<String> log = stub.log();
         String code = log.get(log.size() - 1).replaceAll(".*alice@new.example: ", "");
 
