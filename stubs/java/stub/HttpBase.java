@@ -205,8 +205,6 @@ abstract class HttpBase {
     private static String attribute(String headers, String key) {
         String marker = " " + key + "=\"";
         int i = headers.indexOf(marker);
-        if (i < 0) marker = ";" + key + "=\"";
-        i = headers.indexOf(marker);
         if (i < 0) return null;
         int from = i + marker.length();
         return headers.substring(from, headers.indexOf('"', from));

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.pelritec.app.api.ApiClient;
 import com.pelritec.app.api.TokenManager;
 import com.pelritec.app.model.User;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -96,6 +99,17 @@ public abstract class AppTestBase {
         click(main, R.id.nav_mine);
         click(main, entry);
         return follow(main, screen);
+    }
+
+    /** Pulls to refresh: runs the listener the screen registered on the layout. */
+    protected static void pullToRefresh(SwipeRefreshLayout swipe) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
+    /** The view of MainActivity's tab fragment of the given class. */
+    protected static View tabView(MainActivity main, Class<?> tab) {
+        return main.getSupportFragmentManager().getFragments().stream()
+                .filter(tab::isInstance).findFirst().get().requireView();
     }
 
     /** Clicks the view of the given id, then lets the main looper run. */

@@ -20,16 +20,13 @@ import com.pelritec.app.ui.user.UserHomeActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PublicDiaryFragmentTest extends AppTestBase {
 
     /** The public diary tab, reached through the bottom bar, with its first page loaded. */
     private static RecyclerView openTab(MainActivity main) {
         click(main, R.id.nav_diary);
-        View tab = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof PublicDiaryFragment).findFirst().get().requireView();
-        RecyclerView list = tab.findViewById(R.id.recycler_view);
+        RecyclerView list = tabView(main, PublicDiaryFragment.class).findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         return list;
     }
@@ -78,7 +75,7 @@ public class PublicDiaryFragmentTest extends AppTestBase {
 
         ApiClient.getService().addDiary("Fresh one", "New", "").execute();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pullToRefresh(swipe);
         waitFor(() -> texts(main).contains("共 14 篇公开日记"));
         assertEquals(10, list.getAdapter().getItemCount());
 

@@ -32,7 +32,6 @@ import com.pelritec.app.ui.user.UserHomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -55,8 +54,7 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(texts(main).contains("Secret plans"));
         click(main, R.id.nav_article);
         waitFor(() -> texts(main).contains("Writing habits"));
-        View articles = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ArticleFragment).findFirst().get().requireView();
+        View articles = tabView(main, ArticleFragment.class);
         ((RecyclerView) articles.findViewById(R.id.recycler_view)).getChildAt(1).performClick();
         assertEquals(2, follow(main, ArticleDetailActivity.class).getIntent().getIntExtra(ArticleDetailActivity.EXTRA_ARTICLE_ID, 0));
         click(main, R.id.nav_mine);
@@ -81,7 +79,7 @@ public class MainActivityTest extends AppTestBase {
         login("carol@example.com", "carol123");
         ApiClient.getService().addDiary("Rainy day", "Stayed in.", "").execute();
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pullToRefresh(swipe);
         waitFor(() -> texts(main).contains("Rainy day"));
 
         click(main, R.id.tv_tab_user);

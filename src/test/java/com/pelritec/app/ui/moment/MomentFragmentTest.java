@@ -37,8 +37,7 @@ public class MomentFragmentTest extends AppTestBase {
     }
 
     private View tab() {
-        return main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof MomentFragment).findFirst().get().requireView();
+        return tabView(main, MomentFragment.class);
     }
 
     private String header() {

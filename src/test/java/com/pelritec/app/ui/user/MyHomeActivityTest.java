@@ -24,7 +24,6 @@ import com.pelritec.app.ui.diary.DiaryDetailActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MyHomeActivityTest extends AppTestBase {
     private MyHomeActivity home;
@@ -72,7 +71,7 @@ public class MyHomeActivityTest extends AppTestBase {
         open();
         for (int i = 1; i <= 9; i++) ApiClient.getService().addDiary("Day " + i, "Text", "").execute();
         SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_refresh);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pullToRefresh(swipe);
         waitFor(() -> texts(home).contains("共 12 篇日记") && list.getAdapter().getItemCount() == 10);
         NestedScrollView scroll = home.findViewById(R.id.scroll_view);
         scroll.scrollTo(0, 100_000);
