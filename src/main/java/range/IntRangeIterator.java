@@ -44,7 +44,7 @@ public final class IntRangeIterator implements Iterator {
         }
         // The value is the last one when one more step would pass last in the step's direction.
         // For example, 1 to 8 by 2 yields 1, 3, 5, 7.
-        if (this.step > 0 ? value > last - this.step : value < last - this.step) {
+        if (this.step > 0 ? value > (long) last - this.step : value < (long) last - this.step) {
             this.hasNext = false;
         } else {
             this.next = this.step + value;

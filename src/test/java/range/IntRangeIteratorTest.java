@@ -22,6 +22,10 @@ public class IntRangeIteratorTest {
         assertEquals(List.of(1, 3, 5, 7), all(new IntRangeIterator(1, 8, 2)));
         assertEquals(List.of(7, 5, 3, 1), all(new IntRangeIterator(7, 0, -2)));
         assertEquals(List.of(2, 4, 6), all(new IntRangeIterator(2, 6, 2)));
+        assertEquals(List.of(Integer.MIN_VALUE),
+                all(new IntRangeIterator(Integer.MIN_VALUE, Integer.MIN_VALUE, 1)));
+        assertEquals(List.of(Integer.MAX_VALUE),
+                all(new IntRangeIterator(Integer.MAX_VALUE, Integer.MAX_VALUE, -1)));
     }
 
     @Test(expected = NoSuchElementException.class)
