@@ -83,7 +83,7 @@ public final class ApiStub extends HttpBase {
     public synchronized void reset() {
         users.clear(); tokens.clear(); diaries.clear(); articles.clear(); comments.clear();
         messages.clear(); checkins.clear(); complaints.clear(); codes.clear(); uploads.clear();
-        adAppDiary = false; adInterval = 5; nextId = 100;
+        adAppDiary = false; adInterval = 5; nextId = 100; down = false;
         User alice = user(1, "alice@example.com", "alice123", "Alice", PUBLIC, "Write a little every day.");
         User bob = user(2, "bob@example.com", "bob123", "Bob", PRIVATE, "Keeping to myself.");
         User carol = user(3, "carol@example.com", "carol123", "Carol", PUBLIC, "");
@@ -96,7 +96,7 @@ public final class ApiStub extends HttpBase {
         diary(4, bob.id, "Secret plans", "Nobody reads this.", "生活", now.minusDays(1));
         diary(5, carol.id, "Fresh beans", "Tried a new roast today.", "咖啡", now.minusHours(2));
         diary(6, carol.id, "Last month", "Moved to a new flat.", "生活", now.minusDays(30));
-        article(1, "Why keep a diary", "Small notes, clear mind", "# Why\nA diary keeps **what matters**.\n* it is short\n* it is yours");
+        article(1, "Why keep a diary", "Small notes, clear mind", "# Why\nA diary keeps **what matters**.\n```\nwrite();\n```\n* it is short\n* it is yours");
         article(2, "Writing habits", "Five minutes a day", "Start small and keep going.");
         article(3, "On privacy", "Who sees what", "Choose who can visit your page in *Settings*.");
         message(carol.id, alice.id, "Nice run!", now.minusHours(1));

@@ -27,6 +27,8 @@ abstract class HttpBase {
 
     private HttpServer server;
     private final AtomicInteger active = new AtomicInteger();
+    /** While set, every request gets a 503 with no body, as from a server that is down. */
+    public volatile boolean down;
 
     /** One request: its path, its parameters (query and form) and an uploaded file, if any. */
     static final class Req {
@@ -128,6 +130,10 @@ abstract class HttpBase {
     private void serve(HttpExchange ex) throws IOException {
         active.incrementAndGet();
         try {
+            if (down) {
+                send(ex, 503, new byte[0], "text/plain");
+                return;
+            }
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/uploads/")) {
                 byte[] bytes = upload(path.substring("/uploads/".length()));

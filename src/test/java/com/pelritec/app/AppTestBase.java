@@ -74,6 +74,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Opens the screen and closes it while the server still holds back its first answers. */
+    protected void closeBeforeReply(Class<? extends Activity> screen, Intent intent) throws InterruptedException {
+        stub.read(s -> Robolectric.buildActivity(screen, intent).setup().destroy());
+        settle();
+    }
+
     /** Logs in the way LoginActivity does: the server's answer kept by TokenManager. */
     protected static User login(String account, String password) throws Exception {
         User u = ApiClient.getService().login(account, password).execute().body().data;

@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
     
-    private static ApiService apiService;
+    private static volatile ApiService apiService;
     
     /**
      * Lazy, double-checked build. The first caller creates the Retrofit service and every later

@@ -229,15 +229,15 @@ public class ArticleDetailActivity extends AppCompatActivity {
                 .replaceAll("\\n# (.*)", "<h1>$1</h1>")
                 .replaceAll("\\*\\*(.*?)\\*\\*", "<strong>$1</strong>")
                 .replaceAll("\\*(.*?)\\*", "<em>$1</em>")
-                .replaceAll("`([^`]+)`", "<code>$1</code>")
                 .replaceAll("\\n```([\\s\\S]*?)```", "<pre><code>$1</code></pre>")
+                .replaceAll("`([^`]+)`", "<code>$1</code>")
                 .replaceAll("\\n>- (.*)", "<blockquote>$1</blockquote>")
                 .replaceAll("\\n\\* (.*)", "<ul><li>$1</li></ul>")
                 .replaceAll("\\n[0-9]+\\. (.*)", "<ol><li>$1</li></ol>")
                 // 图片须先于链接处理，否则会被链接规则吞掉
                 .replaceAll("!\\[([^\\]]+)\\]\\(([^)]+)\\)", "<img src=\"$2\" alt=\"$1\">")
                 .replaceAll("\\[([^\\]]+)\\]\\(([^)]+)\\)", "<a href=\"$2\">$1</a>")
-                .replace("\\n", "<br>");
+                .replace("\n", "<br>");
     }
 
     // ==================== 点赞 ====================

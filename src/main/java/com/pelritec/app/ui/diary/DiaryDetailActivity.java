@@ -94,7 +94,8 @@ public class DiaryDetailActivity extends BaseActivity {
         webContent = findViewById(R.id.web_content);
         WebSettings webSettings = webContent.getSettings();
         webSettings.setDefaultTextEncodingName("UTF-8");
-        webSettings.setJavaScriptEnabled(true);
+        // The content is the author's own HTML or Markdown, so no script in it may run.
+        webSettings.setJavaScriptEnabled(false);
 
         layoutLike = findViewById(R.id.layout_like);
         ivLike = findViewById(R.id.iv_like);
@@ -133,6 +134,8 @@ public class DiaryDetailActivity extends BaseActivity {
         Callback<ApiResponse<Diary>> callback = new Callback<ApiResponse<Diary>>() {
             @Override
             public void onResponse(Call<ApiResponse<Diary>> call, Response<ApiResponse<Diary>> response) {
+                // The reply can arrive after the screen is closed, when Glide refuses the activity.
+                if (isDestroyed()) return;
                 showLoading(false);
                 if (response.isSuccessful() && response.body() != null) {
                     ApiResponse<Diary> body = response.body();
@@ -219,14 +222,14 @@ public class DiaryDetailActivity extends BaseActivity {
                 .replaceAll("\\n# (.*)", "<h1>$1</h1>")
                 .replaceAll("\\*\\*(.*?)\\*\\*", "<strong>$1</strong>")
                 .replaceAll("\\*(.*?)\\*", "<em>$1</em>")
-                .replaceAll("`([^`]+)`", "<code>$1</code>")
                 .replaceAll("\\n```([\\s\\S]*?)```", "<pre><code>$1</code></pre>")
+                .replaceAll("`([^`]+)`", "<code>$1</code>")
                 .replaceAll("\\n>- (.*)", "<blockquote>$1</blockquote>")
                 .replaceAll("\\n\\* (.*)", "<ul><li>$1</li></ul>")
                 .replaceAll("\\n[0-9]+\\. (.*)", "<ol><li>$1</li></ol>")
                 .replaceAll("!\\[([^\\]]+)\\]\\(([^)]+)\\)", "<img src=\"$2\" alt=\"$1\">")
                 .replaceAll("\\[([^\\]]+)\\]\\(([^)]+)\\)", "<a href=\"$2\">$1</a>")
-                .replace("\\n", "<br>");
+                .replace("\n", "<br>");
     }
 
     /**

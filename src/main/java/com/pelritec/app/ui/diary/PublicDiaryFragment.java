@@ -124,21 +124,20 @@ public class PublicDiaryFragment extends Fragment {
     }
 
     private void refreshData() {
-        currentPage = 1;
         hasMore = true;
         loadData(true);
     }
 
     private void loadMore() {
-        // Advanced before the request. onFailure steps it back so the next scroll asks for the
-        // same page again.
+        // Advanced before the request. A failed request steps it back so the next scroll asks for
+        // the same page again.
         currentPage++;
         loadData(false);
     }
 
     private void loadData(boolean refresh) {
         isLoading = true;
-        Call<ApiResponse<PageData<Diary>>> call = ApiClient.getService().getPublicDiaryList(currentPage, PAGE_SIZE);
+        Call<ApiResponse<PageData<Diary>>> call = ApiClient.getService().getPublicDiaryList(refresh ? 1 : currentPage, PAGE_SIZE);
         call.enqueue(new Callback<ApiResponse<PageData<Diary>>>() {
             @Override
             public void onResponse(@NonNull Call<ApiResponse<PageData<Diary>>> call, @NonNull Response<ApiResponse<PageData<Diary>>> response) {
@@ -154,8 +153,9 @@ public class PublicDiaryFragment extends Fragment {
                         updateHeader();
                         List<Diary> list = body.data.list;
                         if (refresh) {
-                            // Cleared only after a successful reply, so a failed refresh keeps the
-                            // old list on screen.
+                            // Cleared and set back to page 1 only after a successful reply, so a
+                            // failed refresh keeps the old list on screen and its paging.
+                            currentPage = 1;
                             diaryList.clear();
                         }
                         if (list != null && !list.isEmpty()) {
@@ -166,9 +166,11 @@ public class PublicDiaryFragment extends Fragment {
                         // shift later positions.
                         adapter.notifyDataSetChanged();
                     } else {
+                        if (!refresh && currentPage > 1) currentPage--;
                         Toast.makeText(getContext(), body.msg, Toast.LENGTH_SHORT).show();
                     }
                 } else {
+                    if (!refresh && currentPage > 1) currentPage--;
                     Toast.makeText(getContext(), "网络错误", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -178,7 +180,7 @@ public class PublicDiaryFragment extends Fragment {
                 if (!isAdded()) return;
                 isLoading = false;
                 swipeRefresh.setRefreshing(false);
-                // A refresh already sits on page 1, and this never steps below page 1.
+                // A refresh leaves the page alone, and this never steps below page 1.
                 if (!refresh && currentPage > 1) currentPage--;
                 Toast.makeText(getContext(), "网络错误: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }

@@ -36,17 +36,27 @@ public class MainActivity extends AppCompatActivity {
 
         bottomNav = findViewById(R.id.bottom_nav);
 
-        // 初始化 Fragment
-        homeFragment = new HomeFragment();
-        momentFragment = new MomentFragment();
-        diaryFragment = new PublicDiaryFragment();
-        articleFragment = new ArticleFragment();
-        mineFragment = new MineFragment();
+        // 初始化 Fragment; a recreated activity takes back the ones its fragment manager restored
+        homeFragment = restored(HomeFragment.class, new HomeFragment());
+        momentFragment = restored(MomentFragment.class, new MomentFragment());
+        diaryFragment = restored(PublicDiaryFragment.class, new PublicDiaryFragment());
+        articleFragment = restored(ArticleFragment.class, new ArticleFragment());
+        mineFragment = restored(MineFragment.class, new MineFragment());
 
-        // 默认显示「首页」
-        switchFragment(homeFragment);
+        // 默认显示「首页」, unless a restored tab is shown
+        if (currentFragment == null) switchFragment(homeFragment);
 
         bottomNav.setOnItemSelectedListener(new MixedCallbackAdapter(this, 1));
+    }
+
+    /** The restored fragment of the given class, else the new one; a shown one is current. */
+    private <T extends Fragment> T restored(Class<T> type, T created) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (!type.isInstance(f)) continue;
+            if (!f.isHidden()) currentFragment = f;
+            return type.cast(f);
+        }
+        return created;
     }
 
     /**

@@ -86,6 +86,7 @@ public class MomentFragment extends Fragment {
      * autoLoadMoreIfNeeded do not start a load while it is true.
      */
     private boolean isLoading = false;
+    private Call<ApiResponse<PageData<User>>> pendingCall;  // the page request in flight
 
     /**
      * Replaced by the server's value after each successful page.
@@ -243,6 +244,8 @@ public class MomentFragment extends Fragment {
      * A refresh always starts again at page 1, even after hasMore became false.
      */
     private void refreshData() {
+        // A page still on its way belongs to the old list or query, so it is cancelled.
+        if (isLoading) pendingCall.cancel();
         currentPage = 1;
         hasMore = true;
         loadData(true);
@@ -259,11 +262,11 @@ public class MomentFragment extends Fragment {
         isLoading = true;
 
         if (TextUtils.isEmpty(searchKeyword)) {
-            ApiClient.getService().getMomentList(currentPage, PAGE_SIZE)
-                    .enqueue(createDataCallback(isRefresh));
+            pendingCall = ApiClient.getService().getMomentList(currentPage, PAGE_SIZE);
+            pendingCall.enqueue(createDataCallback(isRefresh));
         } else {
-            ApiClient.getService().searchUsers(searchKeyword, currentPage, PAGE_SIZE)
-                    .enqueue(createDataCallback(isRefresh));
+            pendingCall = ApiClient.getService().searchUsers(searchKeyword, currentPage, PAGE_SIZE);
+            pendingCall.enqueue(createDataCallback(isRefresh));
         }
     }
 
@@ -340,7 +343,8 @@ public class MomentFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ApiResponse<PageData<User>>> call, Throwable t) {
-                if (!isAdded())
+                // A page cancelled by a refresh leaves the flags to that refresh.
+                if (!isAdded() || call.isCanceled())
                     return;
 
                 isLoading = false;

@@ -156,7 +156,9 @@ public class ChangeAccountActivity extends AppCompatActivity {
     }
 
     private void countdownLoop(AtomicInteger countdown) {
-        while (countdown.get() > 0) {
+        // Ends with the screen, so a closed screen is not held and updated for the rest of the
+        // minute.
+        while (countdown.get() > 0 && !isDestroyed()) {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {

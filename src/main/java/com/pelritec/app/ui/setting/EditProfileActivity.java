@@ -76,6 +76,8 @@ public class EditProfileActivity extends BaseActivity {
         ApiClient.getService().getUserInfo().enqueue(new Callback<ApiResponse<User>>() {
             @Override
             public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
+                // The reply can arrive after the screen is closed, when Glide refuses the activity.
+                if (isDestroyed()) return;
                 ApiResponse<User> body = response.body();
                 if (response.isSuccessful() && body != null && body.isSuccess() && body.data != null) {
                     etNickname.setText(body.data.nickname);

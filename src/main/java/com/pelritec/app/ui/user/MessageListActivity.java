@@ -240,9 +240,12 @@ public class MessageListActivity extends AppCompatActivity {
 
                 // Tries each key in order, and yields 0 when none is present or parsable.
                 fromUserId = readInt(item, "from_user_id", "user_id", "from_id");
-                // Only positive ids get a click handler that opens that user's home page.
+                // Only positive ids get a click handler that opens that user's home page; a recycled
+                // row without one loses the handler of the row it showed before.
                 if (fromUserId > 0) {
                     itemView.setOnClickListener(new HolderClickListener(this, getLayoutPosition(), 0));
+                } else {
+                    itemView.setOnClickListener(null);
                 }
             }
 

@@ -84,7 +84,9 @@ public class MyHomeActivity extends BaseActivity {
 
     private int currentPage = 1;
     private boolean isLoading = false;
+    private Call<ApiResponse<PageData<Diary>>> listCall;  // the list request in flight
     private boolean hasMore = true;
+    private int diaryTotal;  // the server's count for the current list
     private static final int PAGE_SIZE = 10;
 
     private String currentTag = "";  // 当前选中的标签
@@ -246,6 +248,8 @@ public class MyHomeActivity extends BaseActivity {
         ApiClient.getService().getUserHome(TokenManager.getUserId()).enqueue(new Callback<ApiResponse<User>>() {
             @Override
             public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
+                // The reply can arrive after the screen is closed, when Glide refuses the activity.
+                if (isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     User u = response.body().data;
                     if (u != null) bindUser(u);
@@ -273,6 +277,7 @@ public class MyHomeActivity extends BaseActivity {
     }
 
     private void updateDiaryStats(int total) {
+        diaryTotal = total;
         if (tvDiaryStats != null) {
             tvDiaryStats.setText(String.format("共 %d 篇日记", total));
         }
@@ -393,9 +398,10 @@ public class MyHomeActivity extends BaseActivity {
 
     /** 加载日记列表（全部日记） */
     private void loadDiaries(boolean refresh) {
-        // Only one list request runs at a time; a call made while one is pending is dropped, not
-        // queued, and this covers both endpoints because they share the flag.
-        if (isLoading) return;
+        // Only one list request runs at a time, and this covers both endpoints because they share
+        // the flag. A load-more made while one is pending is dropped; a refresh starts a new query,
+        // so it cancels the pending request, whose reply would show the old filter.
+        if (isLoading) { if (!refresh) return; listCall.cancel(); }
         // A refresh resets paging before the hasMore check, so a new query always fetches page 1
         // even after the last page was reached.
         if (refresh) { currentPage = 1; hasMore = true; }
@@ -407,7 +413,8 @@ public class MyHomeActivity extends BaseActivity {
         // its own spinner and appended pages show none.
         if (refresh && !swipeRefresh.isRefreshing()) progressBar.setVisibility(View.VISIBLE);
 
-        ApiClient.getService().getMyDiaries(currentPage, PAGE_SIZE).enqueue(new Callback<ApiResponse<PageData<Diary>>>() {
+        listCall = ApiClient.getService().getMyDiaries(currentPage, PAGE_SIZE);
+        listCall.enqueue(new Callback<ApiResponse<PageData<Diary>>>() {
             @Override
             public void onResponse(Call<ApiResponse<PageData<Diary>>> call, Response<ApiResponse<PageData<Diary>>> response) {
                 // Flags and indicators are reset first on every response, including error bodies,
@@ -437,6 +444,8 @@ public class MyHomeActivity extends BaseActivity {
             }
             @Override
             public void onFailure(Call<ApiResponse<PageData<Diary>>> call, Throwable t) {
+                // A request cancelled for a newer query leaves the flags to that query.
+                if (call.isCanceled()) return;
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
@@ -447,14 +456,15 @@ public class MyHomeActivity extends BaseActivity {
 
     /** 通过搜索/标签加载日记（复用搜索接口） */
     private void loadDiariesBySearch(boolean refresh) {
-        if (isLoading) return;
+        if (isLoading) { if (!refresh) return; listCall.cancel(); }
         if (refresh) { currentPage = 1; hasMore = true; }
         if (!hasMore) { if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false); return; }
         isLoading = true;
         if (refresh && !swipeRefresh.isRefreshing()) progressBar.setVisibility(View.VISIBLE);
 
         // No page size is sent here, unlike getMyDiaries.
-        ApiClient.getService().searchDiary(currentKeyword, currentTag, currentPage).enqueue(new Callback<ApiResponse<PageData<Diary>>>() {
+        listCall = ApiClient.getService().searchDiary(currentKeyword, currentTag, currentPage);
+        listCall.enqueue(new Callback<ApiResponse<PageData<Diary>>>() {
             @Override
             public void onResponse(Call<ApiResponse<PageData<Diary>>> call, Response<ApiResponse<PageData<Diary>>> response) {
                 isLoading = false;
@@ -476,6 +486,8 @@ public class MyHomeActivity extends BaseActivity {
             }
             @Override
             public void onFailure(Call<ApiResponse<PageData<Diary>>> call, Throwable t) {
+                // A request cancelled for a newer query leaves the flags to that query.
+                if (call.isCanceled()) return;
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
@@ -524,11 +536,12 @@ public class MyHomeActivity extends BaseActivity {
                     ApiResponse<Object> r = response.body();
                     if (r.isSuccess()) {
                         Toast.makeText(MyHomeActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
-                        // The item is removed by equals on the bound object, and the count then
-                        // shows the local list size instead of the server total.
+                        // The item is removed by equals on the bound object, and the count is
+                        // the server total less the deleted one.
                         diaryList.remove(diary);
                         diaryAdapter.notifyDataSetChanged();
-                        updateDiaryStats(diaryList.size());
+                        updateDiaryStats(diaryTotal - 1);
+                        toggleEmpty();
                     } else {
                         Toast.makeText(MyHomeActivity.this, r.msg, Toast.LENGTH_SHORT).show();
                     }

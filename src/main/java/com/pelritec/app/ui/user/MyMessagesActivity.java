@@ -176,9 +176,9 @@ public class MyMessagesActivity extends BaseActivity {
 
     /**
      * Asks for confirmation, then removes the row only after the server reports success. The
-     * position was captured when the row was bound.
+     * row is looked up then, so deletions answered before it cannot make it take another row.
      */
-    private void deleteMessage(int messageId, int position) {
+    private void deleteMessage(int messageId, Map<String, Object> item) {
         new AlertDialog.Builder(this)
                 .setTitle("确认删除")
                 .setMessage("确定要删除这条留言吗？")
@@ -192,11 +192,11 @@ public class MyMessagesActivity extends BaseActivity {
                                         if (result.isSuccess()) {
                                             Toast.makeText(MyMessagesActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
                                             // With 6 rows, deleting position 2 leaves 5 rows. The
-                                            // range change then rebinds rows 2 to 4, so their
-                                            // delete buttons capture the new positions.
+                                            // range change then rebinds rows 2 to 4.
+                                            int position = messageList.indexOf(item);
                                             messageList.remove(position);
                                             adapter.notifyItemRemoved(position);
-                                            // 后续条目位置已前移，重新绑定以更新其删除位置
+                                            // 后续条目位置已前移，重新绑定以更新其位置
                                             adapter.notifyItemRangeChanged(position, messageList.size() - position);
                                             toggleEmpty();
                                         } else {
@@ -317,12 +317,15 @@ public class MyMessagesActivity extends BaseActivity {
                 // The user home page opens only for a positive id.
                 if (targetUserId > 0) {
                     itemView.setOnClickListener(new HolderClickListener(this, pos, 1));
+                } else {
+                    itemView.setOnClickListener(null);
                 }
 
                 // 删除按钮
                 int messageId = readInt(item, "message_id", "id");
-                // The id and position are both fixed at bind time.
-                ivDelete.setOnClickListener(v -> deleteMessage(messageId, pos));
+                // The id and the message are fixed at bind time; the row is found when the answer
+                // comes, as earlier deletions may have moved it.
+                ivDelete.setOnClickListener(v -> deleteMessage(messageId, item));
             }
 
             /**

@@ -178,6 +178,8 @@ public class UserHomeActivity extends AppCompatActivity {
         ApiClient.getService().getUserHome(userId).enqueue(new Callback<ApiResponse<User>>() {
             @Override
             public void onResponse(Call<ApiResponse<User>> call, Response<ApiResponse<User>> response) {
+                // The reply can arrive after the screen is closed, when Glide refuses the activity.
+                if (isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null) {
                     ApiResponse<User> apiResponse = response.body();
                     if (apiResponse.isSuccess() && apiResponse.data != null) {

@@ -44,7 +44,8 @@ public class ArticleDetailActivityTest extends AppTestBase {
     public void showsThePageAndLikesIt() throws Exception {
         ArticleDetailActivity page = open();
         String html = shadowOf((WebView) page.findViewById(R.id.web_content)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html.contains("<strong>what matters</strong>"));
+        assertTrue(html, html.contains("# Why<br>A diary keeps <strong>what matters</strong>."));
+        assertTrue(html, html.contains("<pre><code><br>write();<br></code></pre>"));
         click(page, R.id.layout_like);
         assertEquals("请先登录", toast());
 

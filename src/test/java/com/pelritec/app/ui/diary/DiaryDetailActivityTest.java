@@ -1,6 +1,7 @@
 package com.pelritec.app.ui.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelritec.app.AppTestBase;
 import com.pelritec.app.R;
+import com.pelritec.app.api.ApiClient;
 
 import org.junit.Test;
 
@@ -26,15 +28,25 @@ public class DiaryDetailActivityTest extends AppTestBase {
     }
 
     @Test
-    public void rendersTheMarkdownPageWithItsImage() {
+    public void rendersTheMarkdownPageWithItsImage() throws Exception {
         DiaryDetailActivity page = open(3);
         waitFor(() -> texts(page).contains("A quiet Sunday"));
         assertTrue(texts(page).containsAll(java.util.List.of("# 生活", "Alice")));
         String html = shadowOf((WebView) page.findViewById(R.id.web_content)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<img src=\"http://127.0.0.1/cover.png\" alt=\"cover\">"));
+        assertFalse(((WebView) page.findViewById(R.id.web_content)).getSettings().getJavaScriptEnabled());
         assertEquals(View.GONE, page.findViewById(R.id.layout_like).getVisibility());
         click(page, R.id.iv_back);
         assertTrue(page.isFinishing());
+
+        login("alice@example.com", "alice123");
+        ApiClient.getService().addDiary("Code", "Two lines\nof text\n```\nwrite();\n```", "").execute();
+        int id = stub.read(s -> s.diaries().get(s.diaries().size() - 1).id);
+        DiaryDetailActivity code = open(id);
+        waitFor(() -> texts(code).contains("Code"));
+        html = shadowOf((WebView) code.findViewById(R.id.web_content)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Two lines<br>of text<pre><code><br>write();<br></code></pre>"));
+        closeBeforeReply(DiaryDetailActivity.class, code.getIntent());
     }
 
     @Test

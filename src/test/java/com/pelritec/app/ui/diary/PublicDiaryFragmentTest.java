@@ -20,6 +20,7 @@ import com.pelritec.app.ui.user.UserHomeActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class PublicDiaryFragmentTest extends AppTestBase {
 
@@ -68,13 +69,30 @@ public class PublicDiaryFragmentTest extends AppTestBase {
         for (int i = 1; i <= 8; i++) ApiClient.getService().addDiary("Note " + i, "Text " + i, "").execute();
         MainActivity main = launch(MainActivity.class, null);
         RecyclerView list = openTab(main);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         assertEquals(10, list.getAdapter().getItemCount());
         assertTrue(texts(main).contains("共 13 篇公开日记"));
+        // A page that the server fails is asked for again by the next scroll.
+        stub.down = true;
+        list.scrollBy(0, 5000);
+        waitForToast("网络错误");
+        stub.down = false;
+        list.scrollBy(0, -5000);
         list.scrollBy(0, 5000);
         waitFor(() -> list.getAdapter().getItemCount() == 13);
 
+        // A failed refresh keeps the pages it had, so the next scroll fetches none of them again.
+        stub.down = true;
+        ShadowToast.reset();
+        pullToRefresh(swipe);
+        waitForToast("网络错误");
+        stub.down = false;
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        settle();
+        assertEquals(13, list.getAdapter().getItemCount());
+
         ApiClient.getService().addDiary("Fresh one", "New", "").execute();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         pullToRefresh(swipe);
         waitFor(() -> texts(main).contains("共 14 篇公开日记"));
         assertEquals(10, list.getAdapter().getItemCount());

@@ -19,6 +19,7 @@ import com.pelritec.app.ui.article.ArticleDetailActivity;
 import com.pelritec.app.ui.article.ArticleFragment;
 import com.pelritec.app.ui.auth.LoginActivity;
 import com.pelritec.app.ui.diary.DiaryDetailActivity;
+import com.pelritec.app.ui.diary.HomeFragment;
 import com.pelritec.app.ui.diary.SearchDiaryActivity;
 import com.pelritec.app.ui.setting.ChangeAccountActivity;
 import com.pelritec.app.ui.setting.ChangePasswordActivity;
@@ -117,5 +118,14 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(TokenManager.isLogin());
         assertTrue(texts(main).contains("登录"));
         assertFalse(texts(main).contains("Alice"));
+
+        // Recreated, the activity keeps one fragment a tab and the tab that was shown.
+        controller.recreate();
+        MainActivity back = controller.get();
+        assertEquals(1, back.getSupportFragmentManager().getFragments().stream().filter(HomeFragment.class::isInstance).count());
+        assertTrue(texts(back).contains("登录"));
+        click(back, R.id.nav_home);
+        waitFor(() -> texts(back).contains("Why keep a diary"));
+        assertFalse(texts(back).contains("登录"));
     }
 }

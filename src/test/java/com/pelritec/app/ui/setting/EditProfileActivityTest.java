@@ -66,6 +66,7 @@ public class EditProfileActivityTest extends AppTestBase {
         assertEquals("请输入昵称", ((EditText) edit.findViewById(R.id.et_nickname)).getError().toString());
         assertFalse(edit.isFinishing());
         assertEquals("Alice", stub.read(s -> s.users().get(1).nickname));
+        closeBeforeReply(EditProfileActivity.class, edit.getIntent());
     }
 
     @Test

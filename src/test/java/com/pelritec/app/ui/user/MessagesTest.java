@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelritec.app.AppTestBase;
 import com.pelritec.app.R;
+import com.pelritec.app.api.ApiClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,9 +59,11 @@ public class MessagesTest extends AppTestBase {
     @Test
     public void sentMessagesOpenTheTargetAndDeleteAfterConfirming() throws Exception {
         login("alice@example.com", "alice123");
+        ApiClient.getService().sendMessage(3, "Second").execute();
+        ApiClient.getService().sendMessage(3, "Third").execute();
         MyMessagesActivity sent = fromMine(R.id.tv_sent, MyMessagesActivity.class);
         RecyclerView list = sent.findViewById(R.id.rv_messages);
-        waitFor(() -> list.getChildCount() == 1);
+        waitFor(() -> list.getChildCount() == 3);
         assertTrue(texts(list).containsAll(java.util.List.of("Carol", "Thanks for the tip")));
         list.getChildAt(0).performClick();
         assertEquals(3, follow(sent, UserHomeActivity.class).getIntent().getIntExtra("user_id", 0));
@@ -68,6 +71,13 @@ public class MessagesTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // Two deletions confirmed before either answer comes each take their own row.
+        for (int row = 0; row < 2; row++) {
+            list.getChildAt(row).findViewById(R.id.iv_delete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        assertTrue(texts(list).contains("Thanks for the tip"));
         list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> sent.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);

@@ -52,7 +52,8 @@ public class MyHomeActivityTest extends AppTestBase {
         assertTrue(texts(home).contains("Write a little every day."));
         LinearLayout tags = home.findViewById(R.id.layout_tags);
         waitFor(() -> tags.getChildCount() == 4);
-        tags.getChildAt(2).performClick(); // 工作
+        pullToRefresh(home.findViewById(R.id.swipe_refresh));
+        tags.getChildAt(2).performClick(); // 工作, tapped while the pull's page is on its way
         waitForTitles("Work notes");
 
         tags.getChildAt(0).performClick(); // 全部
@@ -89,5 +90,6 @@ public class MyHomeActivityTest extends AppTestBase {
 
         click(home, R.id.iv_back);
         assertTrue(home.isFinishing());
+        closeBeforeReply(MyHomeActivity.class, home.getIntent());
     }
 }

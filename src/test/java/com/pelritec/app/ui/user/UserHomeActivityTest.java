@@ -37,6 +37,7 @@ public class UserHomeActivityTest extends AppTestBase {
         UserHomeActivity self = open(1);
         waitFor(() -> texts(self).contains("共 3 篇"));
         assertEquals(View.GONE, self.findViewById(R.id.tv_send_message).getVisibility());
+        closeBeforeReply(UserHomeActivity.class, carol.getIntent());
     }
 
     @Test
