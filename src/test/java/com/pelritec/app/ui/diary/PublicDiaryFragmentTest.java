@@ -41,10 +41,14 @@ public class PublicDiaryFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void adRowsFollowTheServersConfig() {
+    public void adRowsFollowTheServersConfig() throws Exception {
         stub.setAdConfig(true, 2);
-        AdConfigManager.getInstance().loadConfig(RuntimeEnvironment.getApplication());
-        waitFor(() -> AdConfigManager.getInstance().isAdAppDiaryEnabled());
+        // The app asked for the config at its start too, and that answer may come last.
+        for (int tries = 0; tries < 5 && !AdConfigManager.getInstance().isAdAppDiaryEnabled(); tries++) {
+            AdConfigManager.getInstance().loadConfig(RuntimeEnvironment.getApplication());
+            settle();
+        }
+        assertTrue(AdConfigManager.getInstance().isAdAppDiaryEnabled());
         MainActivity main = launch(MainActivity.class, null);
         RecyclerView list = openTab(main);
         // Five public diaries, an ad after every two: D D A D D A D.
