@@ -58,6 +58,7 @@ public class SendMessageActivity extends BaseActivity {
     private int toUserId;
     private int currentPage = 1;
     private boolean isLoading = false;
+    private Call<ApiResponse<PageData<Map<String, Object>>>> listCall;  // the page request in flight
     private boolean hasMore = true;
     private static final int PAGE_SIZE = 10;
     /**
@@ -194,9 +195,8 @@ public class SendMessageActivity extends BaseActivity {
                                         Toast.LENGTH_SHORT).show();
                                 etContent.setText("");
                                 tvCount.setText("0/" + MAX_LENGTH);
-                                // Reloads from page 1 so the new message shows up. If a page
-                                // load is already running, the isLoading guard makes this call
-                                // return without reloading.
+                                // Reloads from page 1 so the new message shows up, cancelling
+                                // a page load that is still running.
                                 loadMessages(true);
                             } else if (result.isUnLogin()) {
                                 Toast.makeText(SendMessageActivity.this, R.string.please_login, Toast.LENGTH_SHORT).show();
@@ -222,15 +222,15 @@ public class SendMessageActivity extends BaseActivity {
 
     // 加载留言列表
     private void loadMessages(boolean refresh) {
-        if (isLoading) return;
+        if (isLoading) { if (!refresh) return; listCall.cancel(); }
         if (refresh) { currentPage = 1; hasMore = true; }
         if (!hasMore) return;
 
         isLoading = true;
         if (refresh) progressBar.setVisibility(View.VISIBLE);
 
-        ApiClient.getService().getUserMessages(toUserId, currentPage, PAGE_SIZE)
-                .enqueue(new Callback<ApiResponse<PageData<Map<String, Object>>>>() {
+        listCall = ApiClient.getService().getUserMessages(toUserId, currentPage, PAGE_SIZE);
+        listCall.enqueue(new Callback<ApiResponse<PageData<Map<String, Object>>>>() {
                     @Override
                     public void onResponse(Call<ApiResponse<PageData<Map<String, Object>>>> call,
                                            Response<ApiResponse<PageData<Map<String, Object>>>> response) {
@@ -257,6 +257,8 @@ public class SendMessageActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<ApiResponse<PageData<Map<String, Object>>>> call, Throwable t) {
+                        // A request cancelled for a reload leaves the flags to that reload.
+                        if (call.isCanceled()) return;
                         isLoading = false;
                         if (refresh) progressBar.setVisibility(View.GONE);
                         toggleEmpty();
