@@ -43,7 +43,7 @@ public class ChangeAccountActivity extends AppCompatActivity {
         // The layout is set before the login check. When logged out, the screen closes without
         // wiring any views or listeners, so no request can start without a session.
         if (!TokenManager.isLogin()) {
-            Toast.makeText(this, R.string.please_login, 0).show();
+            Toast.makeText(this, R.string.please_login, Toast.LENGTH_SHORT).show();
             finish();
         } else {
             initViews();
@@ -52,12 +52,12 @@ public class ChangeAccountActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        this.ivBack = (ImageView) findViewById(R.id.iv_back);
-        this.etEmail = (EditText) findViewById(R.id.et_email);
-        this.etCode = (EditText) findViewById(R.id.et_code);
-        this.etPassword = (EditText) findViewById(R.id.et_password);
-        this.btnSendCode = (Button) findViewById(R.id.btn_send_code);
-        this.btnSubmit = (Button) findViewById(R.id.btn_submit);
+        this.ivBack = findViewById(R.id.iv_back);
+        this.etEmail = findViewById(R.id.et_email);
+        this.etCode = findViewById(R.id.et_code);
+        this.etPassword = findViewById(R.id.et_password);
+        this.btnSendCode = findViewById(R.id.btn_send_code);
+        this.btnSubmit = findViewById(R.id.btn_submit);
     }
 
     private void initListeners() {
@@ -98,9 +98,9 @@ public class ChangeAccountActivity extends AppCompatActivity {
     private void sendCode() {
         String email = TextHelper.getText(this.etEmail);
         if (TextUtils.isEmpty(email)) {
-            Toast.makeText(this, "请输入新邮箱", 0).show();
+            Toast.makeText(this, "请输入新邮箱", Toast.LENGTH_SHORT).show();
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            Toast.makeText(this, "请输入正确的邮箱格式", 0).show();
+            Toast.makeText(this, "请输入正确的邮箱格式", Toast.LENGTH_SHORT).show();
         } else {
             // The button is disabled while the request is in flight so repeated taps cannot queue
             // duplicate code requests. Every callback path re-enables it.
@@ -108,7 +108,7 @@ public class ChangeAccountActivity extends AppCompatActivity {
             this.btnSendCode.setText("发送中...");
             ApiClient.getService().sendNewAccountCode(email).enqueue(new Callback<ApiResponse<Object>>() {
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
                     // The button is re-enabled before the outcome is known. On success,
                     // startCountdown disables it again straight away.
@@ -117,26 +117,26 @@ public class ChangeAccountActivity extends AppCompatActivity {
                     // message is shown for it.
                     if (!response.isSuccessful() || response.body() == null) {
                         ChangeAccountActivity.this.btnSendCode.setText("发送");
-                        Toast.makeText(ChangeAccountActivity.this, (int) R.string.network_error, 0).show();
+                        Toast.makeText(ChangeAccountActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     ApiResponse<Object> res = response.body();
                     // Only an accepted request starts the countdown. A rejected one restores the
                     // label so the user can retry at once.
                     if (res.isSuccess()) {
-                        Toast.makeText(ChangeAccountActivity.this, res.msg, 0).show();
+                        Toast.makeText(ChangeAccountActivity.this, res.msg, Toast.LENGTH_SHORT).show();
                         ChangeAccountActivity.this.startCountdown();
                         return;
                     }
                     ChangeAccountActivity.this.btnSendCode.setText("发送");
-                    Toast.makeText(ChangeAccountActivity.this, res.msg, 0).show();
+                    Toast.makeText(ChangeAccountActivity.this, res.msg, Toast.LENGTH_SHORT).show();
                 }
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     ChangeAccountActivity.this.btnSendCode.setEnabled(true);
                     ChangeAccountActivity.this.btnSendCode.setText("发送");
-                    Toast.makeText(ChangeAccountActivity.this, (int) R.string.network_error, 0).show();
+                    Toast.makeText(ChangeAccountActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -189,49 +189,48 @@ public class ChangeAccountActivity extends AppCompatActivity {
         String code = TextHelper.getText(this.etCode);
         String pwd = TextHelper.getText(this.etPassword);
         if (TextUtils.isEmpty(email)) {
-            Toast.makeText(this, "请输入新邮箱", 0).show();
+            Toast.makeText(this, "请输入新邮箱", Toast.LENGTH_SHORT).show();
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            Toast.makeText(this, "请输入正确的邮箱格式", 0).show();
+            Toast.makeText(this, "请输入正确的邮箱格式", Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(code)) {
-            Toast.makeText(this, "请输入验证码", 0).show();
+            Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(pwd)) {
-            Toast.makeText(this, "请输入当前密码", 0).show();
+            Toast.makeText(this, "请输入当前密码", Toast.LENGTH_SHORT).show();
         } else {
             this.btnSubmit.setEnabled(false);
             this.btnSubmit.setText("修改中...");
             ApiClient.getService().changeAccount(email, code, pwd).enqueue(new Callback<ApiResponse<Object>>() {
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
                     ChangeAccountActivity.this.btnSubmit.setEnabled(true);
                     ChangeAccountActivity.this.btnSubmit.setText("确认修改");
                     if (!response.isSuccessful() || response.body() == null) {
-                        Toast.makeText(ChangeAccountActivity.this, (int) R.string.network_error, 0).show();
+                        Toast.makeText(ChangeAccountActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     ApiResponse<Object> res = response.body();
                     if (res.isSuccess()) {
-                        Toast.makeText(ChangeAccountActivity.this, res.msg, 0).show();
-                        // The stored session is cleared before opening login. 268468224 is
-                        // 0x10008000, which is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK,
-                        // so the whole back stack is dropped and the user must sign in again.
+                        Toast.makeText(ChangeAccountActivity.this, res.msg, Toast.LENGTH_SHORT).show();
+                        // The stored session is cleared before opening login in a new, cleared
+                        // task, so the whole back stack is dropped and the user must sign in again.
                         TokenManager.clear();
                         Intent intent = new Intent(ChangeAccountActivity.this, LoginActivity.class);
-                        intent.setFlags(268468224);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         ChangeAccountActivity.this.startActivity(intent);
                         ChangeAccountActivity.this.finish();
                     } else if (res.isUnLogin()) {
-                        Toast.makeText(ChangeAccountActivity.this, (int) R.string.please_login, 0).show();
+                        Toast.makeText(ChangeAccountActivity.this, R.string.please_login, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ChangeAccountActivity.this, res.msg, 0).show();
+                        Toast.makeText(ChangeAccountActivity.this, res.msg, Toast.LENGTH_SHORT).show();
                     }
                 }
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     ChangeAccountActivity.this.btnSubmit.setEnabled(true);
                     ChangeAccountActivity.this.btnSubmit.setText("确认修改");
-                    Toast.makeText(ChangeAccountActivity.this, (int) R.string.network_error, 0).show();
+                    Toast.makeText(ChangeAccountActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }

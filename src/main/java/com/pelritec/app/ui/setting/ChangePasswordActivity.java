@@ -4,6 +4,7 @@ import util.TextHelper;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -39,11 +40,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        this.etOldPassword = (EditText) findViewById(R.id.et_old_password);
-        this.etNewPassword = (EditText) findViewById(R.id.et_new_password);
-        this.etConfirmPassword = (EditText) findViewById(R.id.et_confirm_password);
-        this.btnSave = (Button) findViewById(R.id.btn_save);
+        this.progressBar = findViewById(R.id.progress_bar);
+        this.etOldPassword = findViewById(R.id.et_old_password);
+        this.etNewPassword = findViewById(R.id.et_new_password);
+        this.etConfirmPassword = findViewById(R.id.et_confirm_password);
+        this.btnSave = findViewById(R.id.btn_save);
     }
 
     private void initListeners() {
@@ -68,40 +69,39 @@ public class ChangePasswordActivity extends AppCompatActivity {
         } else if (oldPwd.equals(newPwd)) {
             this.etNewPassword.setError("新密码不能与旧密码相同");
         } else if (!TokenManager.isLogin()) {
-            Toast.makeText(this, (int) R.string.please_login, 0).show();
+            Toast.makeText(this, R.string.please_login, Toast.LENGTH_SHORT).show();
         } else {
-            // 0 is VISIBLE and 8 is GONE. The progress bar and disabled button last until either
-            // callback runs.
-            this.progressBar.setVisibility(0);
+            // The progress bar and disabled button last until either callback runs.
+            this.progressBar.setVisibility(View.VISIBLE);
             this.btnSave.setEnabled(false);
             ApiClient.getService().changePassword(oldPwd, newPwd).enqueue(new Callback<ApiResponse<Object>>() {
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
-                    ChangePasswordActivity.this.progressBar.setVisibility(8);
+                    ChangePasswordActivity.this.progressBar.setVisibility(View.GONE);
                     ChangePasswordActivity.this.btnSave.setEnabled(true);
                     if (!response.isSuccessful() || response.body() == null) {
-                        Toast.makeText(ChangePasswordActivity.this, (int) R.string.network_error, 0).show();
+                        Toast.makeText(ChangePasswordActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     ApiResponse<Object> res = response.body();
                     if (res.isSuccess()) {
                         // The local text is used when the server message is empty. On success the
                         // screen closes and the session is kept.
-                        Toast.makeText(ChangePasswordActivity.this, TextUtils.isEmpty(res.msg) ? "密码修改成功" : res.msg, 0).show();
+                        Toast.makeText(ChangePasswordActivity.this, TextUtils.isEmpty(res.msg) ? "密码修改成功" : res.msg, Toast.LENGTH_SHORT).show();
                         ChangePasswordActivity.this.finish();
                     } else if (res.isUnLogin()) {
-                        Toast.makeText(ChangePasswordActivity.this, (int) R.string.please_login, 0).show();
+                        Toast.makeText(ChangePasswordActivity.this, R.string.please_login, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ChangePasswordActivity.this, TextUtils.isEmpty(res.msg) ? "修改失败" : res.msg, 0).show();
+                        Toast.makeText(ChangePasswordActivity.this, TextUtils.isEmpty(res.msg) ? "修改失败" : res.msg, Toast.LENGTH_SHORT).show();
                     }
                 }
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
-                    ChangePasswordActivity.this.progressBar.setVisibility(8);
+                    ChangePasswordActivity.this.progressBar.setVisibility(View.GONE);
                     ChangePasswordActivity.this.btnSave.setEnabled(true);
-                    Toast.makeText(ChangePasswordActivity.this, "网络错误: " + t.getMessage(), 0).show();
+                    Toast.makeText(ChangePasswordActivity.this, "网络错误: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -54,12 +54,12 @@ public class ComplaintActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        this.spType = (Spinner) findViewById(R.id.sp_type);
-        this.etReason = (EditText) findViewById(R.id.et_reason);
-        this.etDescription = (EditText) findViewById(R.id.et_description);
-        this.btnSubmit = (Button) findViewById(R.id.btn_submit);
-        this.tvContact = (TextView) findViewById(R.id.tv_contact);
+        this.progressBar = findViewById(R.id.progress_bar);
+        this.spType = findViewById(R.id.sp_type);
+        this.etReason = findViewById(R.id.et_reason);
+        this.etDescription = findViewById(R.id.et_description);
+        this.btnSubmit = findViewById(R.id.btn_submit);
+        this.tvContact = findViewById(R.id.tv_contact);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,7 +76,7 @@ public class ComplaintActivity extends AppCompatActivity {
     private void loadContactChannels() {
         ApiClient.getService().getContactChannels().enqueue(new Callback<ApiResponse<Map<String, Object>>>() {
 
-            @Override // retrofit2.Callback
+            @Override
             public void onResponse(Call<ApiResponse<Map<String, Object>>> call, Response<ApiResponse<Map<String, Object>>> response) {
                 // The text is only filled when the HTTP status, body, success flag and data are
                 // all present. Otherwise nothing changes.
@@ -101,7 +101,7 @@ public class ComplaintActivity extends AppCompatActivity {
                 }
             }
 
-            @Override // retrofit2.Callback
+            @Override
             public void onFailure(Call<ApiResponse<Map<String, Object>>> call, Throwable t) {
             }
         });
@@ -121,7 +121,7 @@ public class ComplaintActivity extends AppCompatActivity {
 
         // Only the reason is required. The description may be sent empty.
         if (TextUtils.isEmpty(reason)) {
-            Toast.makeText(this, "请填写投诉原因", 0).show();
+            Toast.makeText(this, "请填写投诉原因", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -131,7 +131,7 @@ public class ComplaintActivity extends AppCompatActivity {
 
         ApiClient.getService().submitComplaint(type, 0, reason, description).enqueue(new Callback<ApiResponse<Object>>() {
 
-            @Override // retrofit2.Callback
+            @Override
             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
                 ComplaintActivity.this.progressBar.setVisibility(View.GONE);
                 ComplaintActivity.this.btnSubmit.setEnabled(true);
@@ -141,23 +141,23 @@ public class ComplaintActivity extends AppCompatActivity {
                     ApiResponse<Object> res = response.body();
                     if (res.isSuccess()) {
                         Toast.makeText(ComplaintActivity.this,
-                                TextUtils.isEmpty(res.msg) ? "投诉已提交" : res.msg, 1).show();
+                                TextUtils.isEmpty(res.msg) ? "投诉已提交" : res.msg, Toast.LENGTH_LONG).show();
                         ComplaintActivity.this.finish();
                     } else {
                         Toast.makeText(ComplaintActivity.this,
-                                TextUtils.isEmpty(res.msg) ? "提交失败" : res.msg, 0).show();
+                                TextUtils.isEmpty(res.msg) ? "提交失败" : res.msg, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(ComplaintActivity.this, "提交失败", 0).show();
+                    Toast.makeText(ComplaintActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
-            @Override // retrofit2.Callback
+            @Override
             public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                 ComplaintActivity.this.progressBar.setVisibility(View.GONE);
                 ComplaintActivity.this.btnSubmit.setEnabled(true);
                 ComplaintActivity.this.btnSubmit.setText("提交投诉");
-                Toast.makeText(ComplaintActivity.this, "网络错误：" + t.getMessage(), 0).show();
+                Toast.makeText(ComplaintActivity.this, "网络错误：" + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
