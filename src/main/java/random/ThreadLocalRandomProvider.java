@@ -9,7 +9,6 @@ public final class ThreadLocalRandomProvider extends RandomProvider {
     @Override
     public final Random getRandom() {
         // Each calling thread gets its own generator state, so threads never share a sequence.
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 }

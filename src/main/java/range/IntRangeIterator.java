@@ -3,7 +3,7 @@ package range;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public final class IntRangeIterator implements Iterator {
+public final class IntRangeIterator implements Iterator<Integer> {
     public final int step;
     public final int end;
     public boolean hasNext;
@@ -26,25 +26,24 @@ public final class IntRangeIterator implements Iterator {
         this.next = !notEmpty ? last : first;
     }
 
-    @Override // java.util.Iterator
+    @Override
     public final boolean hasNext() {
         return this.hasNext;
     }
 
-    @Override // java.util.Iterator
-    public final Object next() {
-        return Integer.valueOf(nextInt());
+    @Override
+    public final Integer next() {
+        return nextInt();
     }
 
     public final int nextInt() {
         int value = this.next;
-        int last = this.end;
         if (!this.hasNext) {
             throw new NoSuchElementException();
         }
         // The value is the last one when one more step would pass last in the step's direction.
         // For example, 1 to 8 by 2 yields 1, 3, 5, 7.
-        if (this.step > 0 ? value > (long) last - this.step : value < (long) last - this.step) {
+        if (this.step > 0 ? value > (long) this.end - this.step : value < (long) this.end - this.step) {
             this.hasNext = false;
         } else {
             this.next = this.step + value;
@@ -52,7 +51,7 @@ public final class IntRangeIterator implements Iterator {
         return value;
     }
 
-    @Override // java.util.Iterator
+    @Override
     public final void remove() {
         throw new UnsupportedOperationException("Operation is not supported for read-only collection");
     }
