@@ -20,12 +20,12 @@ public final class DiaryHolderClickListener implements android.view.View.OnClick
     @Override
     public final void onClick(android.view.View v) {
         // Only 0 selects the main diary click. Every other caseIndex, negative included, goes to
-        // the secondary handler.
+        // the avatar handler.
         switch (caseIndex) {
             case 0:
                 PublicDiaryFragment.DiaryAdapter.DiaryHolder.onDiaryClick(holder, diary, v); return;
             default:
-                PublicDiaryFragment.DiaryAdapter.DiaryHolder.onDiarySecondaryClick(holder, diary, v); return;
+                PublicDiaryFragment.DiaryAdapter.DiaryHolder.onAvatarClick(holder, diary, v); return;
         }
     }
 }

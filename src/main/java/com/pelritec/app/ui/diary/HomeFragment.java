@@ -67,15 +67,15 @@ public class HomeFragment extends Fragment {
     }
 
     // Entry points used by the listener classes.
-    public static void onFirstTabClick(HomeFragment fragment, View view) {
+    public static void onArticleTabClick(HomeFragment fragment, View view) {
         fragment.selectTab(0);
     }
 
-    public static void onSecondTabClick(HomeFragment fragment, View view) {
+    public static void onDiaryTabClick(HomeFragment fragment, View view) {
         fragment.selectTab(1);
     }
 
-    public static void onThirdTabClick(HomeFragment fragment, View view) {
+    public static void onUserTabClick(HomeFragment fragment, View view) {
         fragment.selectTab(2);
     }
 

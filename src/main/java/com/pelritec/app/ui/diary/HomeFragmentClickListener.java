@@ -14,13 +14,13 @@ public final class HomeFragmentClickListener implements android.view.View.OnClic
     public final void onClick(android.view.View v) {
         switch (caseIndex) {
             case 0:
-                HomeFragment.onFirstTabClick(fragment, v); return;
+                HomeFragment.onArticleTabClick(fragment, v); return;
             case 1:
-                HomeFragment.onSecondTabClick(fragment, v); return;
-            // Any caseIndex other than 0 or 1, negative values included, goes to the third tab
+                HomeFragment.onDiaryTabClick(fragment, v); return;
+            // Any caseIndex other than 0 or 1, negative values included, goes to the user tab
             // handler. No index is rejected.
             default:
-                HomeFragment.onThirdTabClick(fragment, v); return;
+                HomeFragment.onUserTabClick(fragment, v); return;
         }
     }
 }

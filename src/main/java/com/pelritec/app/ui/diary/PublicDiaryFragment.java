@@ -328,7 +328,7 @@ public class PublicDiaryFragment extends Fragment {
                 holder.openDetail(diary, view);
             }
 
-            public static void onDiarySecondaryClick(DiaryHolder holder, Diary diary, View view) {
+            public static void onAvatarClick(DiaryHolder holder, Diary diary, View view) {
                 holder.openUserHome(diary, view);
             }
 

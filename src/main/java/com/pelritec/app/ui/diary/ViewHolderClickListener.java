@@ -33,7 +33,7 @@ public final class ViewHolderClickListener implements android.view.View.OnClickL
             // Every index above 2 or below 0 is treated as a WriteDiaryActivity text click with a
             // String item.
             default:
-                WriteDiaryActivity.onTextClick((WriteDiaryActivity) holder, (String) item, v); return;
+                WriteDiaryActivity.handleTagClick((WriteDiaryActivity) holder, (String) item, v); return;
         }
     }
 }

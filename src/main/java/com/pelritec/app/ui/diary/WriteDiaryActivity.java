@@ -97,15 +97,15 @@ public class WriteDiaryActivity extends BaseActivity {
     /**
      * Static entry points used by WriteDiaryClickListener and ViewHolderClickListener.
      */
-    public static void onPrimaryButtonClick(WriteDiaryActivity activity, View view) {
+    public static void handlePublishClick(WriteDiaryActivity activity, View view) {
         activity.onPublishClick(view);
     }
 
-    public static void onSecondaryButtonClick(WriteDiaryActivity activity, View view) {
+    public static void handleBackClick(WriteDiaryActivity activity, View view) {
         activity.onBackClick(view);
     }
 
-    public static void onTextClick(WriteDiaryActivity activity, String tag, View view) {
+    public static void handleTagClick(WriteDiaryActivity activity, String tag, View view) {
         activity.onTagClick(view);
     }
 

@@ -14,10 +14,10 @@ public final class WriteDiaryClickListener implements android.view.View.OnClickL
     public final void onClick(android.view.View v) {
         switch (caseIndex) {
             case 0:
-                WriteDiaryActivity.onPrimaryButtonClick(activity, v); return;
-            // Any caseIndex except 0, negative included, runs the secondary button handler.
+                WriteDiaryActivity.handlePublishClick(activity, v); return;
+            // Any caseIndex except 0, negative included, runs the back handler.
             default:
-                WriteDiaryActivity.onSecondaryButtonClick(activity, v); return;
+                WriteDiaryActivity.handleBackClick(activity, v); return;
         }
     }
 }
