@@ -525,8 +525,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
         private String getStr(Map<String, Object> map, String key, String def) {
             Object v = map.get(key);
             if (v == null) return def;
-            String s = String.valueOf(v);
-            return s;
+            return String.valueOf(v);
         }
 
         private int getInt(Map<String, Object> map, String key, int def) {

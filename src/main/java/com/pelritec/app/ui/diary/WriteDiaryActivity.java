@@ -121,10 +121,10 @@ public class WriteDiaryActivity extends BaseActivity {
         // Cleared before the request so that reloading does not duplicate suggestions.
         layoutTags.removeAllViews();
         int userId = TokenManager.getUserId();
-        Call<com.pelritec.app.api.ApiResponse<Map<String, List<String>>>> call = ApiClient.getService().getDiaryTags(userId);
-        call.enqueue(new Callback<com.pelritec.app.api.ApiResponse<Map<String, List<String>>>>() {
+        Call<ApiResponse<Map<String, List<String>>>> call = ApiClient.getService().getDiaryTags(userId);
+        call.enqueue(new Callback<ApiResponse<Map<String, List<String>>>>() {
             @Override
-            public void onResponse(@NonNull Call<com.pelritec.app.api.ApiResponse<Map<String, List<String>>>> call, @NonNull Response<com.pelritec.app.api.ApiResponse<Map<String, List<String>>>> response) {
+            public void onResponse(@NonNull Call<ApiResponse<Map<String, List<String>>>> call, @NonNull Response<ApiResponse<Map<String, List<String>>>> response) {
                 // Skips the update if the activity is closing when the reply arrives.
                 if (isFinishing()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
@@ -144,7 +144,7 @@ public class WriteDiaryActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onFailure(@NonNull Call<com.pelritec.app.api.ApiResponse<Map<String, List<String>>>> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ApiResponse<Map<String, List<String>>>> call, @NonNull Throwable t) {
                 if (isFinishing()) return;
                 Toast.makeText(WriteDiaryActivity.this, "标签加载失败: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -216,13 +216,13 @@ public class WriteDiaryActivity extends BaseActivity {
 
         // Disables the button until a reply arrives, which blocks duplicate submissions.
         setPublishing(true);
-        Call<com.pelritec.app.api.ApiResponse<Map<String, Integer>>> call = ApiClient.getService().addDiary(title, content, tag);
-        call.enqueue(new Callback<com.pelritec.app.api.ApiResponse<Map<String, Integer>>>() {
+        Call<ApiResponse<Map<String, Integer>>> call = ApiClient.getService().addDiary(title, content, tag);
+        call.enqueue(new Callback<ApiResponse<Map<String, Integer>>>() {
             @Override
-            public void onResponse(@NonNull Call<com.pelritec.app.api.ApiResponse<Map<String, Integer>>> call, @NonNull Response<com.pelritec.app.api.ApiResponse<Map<String, Integer>>> response) {
+            public void onResponse(@NonNull Call<ApiResponse<Map<String, Integer>>> call, @NonNull Response<ApiResponse<Map<String, Integer>>> response) {
                 setPublishing(false);
                 if (response.isSuccessful() && response.body() != null) {
-                    com.pelritec.app.api.ApiResponse<Map<String, Integer>> body = response.body();
+                    ApiResponse<Map<String, Integer>> body = response.body();
                     if (body.isSuccess()) {
                         Toast.makeText(WriteDiaryActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
                         // RESULT_OK tells a caller that started this for a result that a diary was
@@ -240,7 +240,7 @@ public class WriteDiaryActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(@NonNull Call<com.pelritec.app.api.ApiResponse<Map<String, Integer>>> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ApiResponse<Map<String, Integer>>> call, @NonNull Throwable t) {
                 setPublishing(false);
                 Toast.makeText(WriteDiaryActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
             }

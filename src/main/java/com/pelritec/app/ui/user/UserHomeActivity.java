@@ -16,6 +16,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.pelritec.app.R;
 import com.pelritec.app.api.ApiClient;
@@ -229,7 +230,7 @@ public class UserHomeActivity extends AppCompatActivity {
         tvLikeCount.setText(String.valueOf(user.likeCount));
         tvVisitCount.setText(String.valueOf(user.visitCount));
 
-        com.bumptech.glide.Glide.with(this).load(user.thumbnail)
+        Glide.with(this).load(user.thumbnail)
                 .apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.ic_avatar_default).error(R.drawable.ic_avatar_default).into(ivAvatar);
 
         // 显示发消息按钮（非自己）
