@@ -344,13 +344,7 @@ public class MyHomeActivity extends BaseActivity {
             updateTagStyle(child, child.equals(tv));
         }
         // 标签切换后重新加载
-        currentPage = 1;
-        hasMore = true;
-        if (TextUtils.isEmpty(currentKeyword) && TextUtils.isEmpty(currentTag)) {
-            loadDiaries(true);
-        } else {
-            loadDiariesBySearch(true);
-        }
+        onSearchRefresh();
     }
 
     private void updateTagStyle(TextView tv, boolean isSelected) {
